@@ -1,0 +1,399 @@
+package cz.galrotix.game.tictactoe;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import unnamed.BaseMidlet;
+import unnamed.InfoScreen;
+import unnamed.Placeholder;
+import unnamed.Resources;
+import unnamed.ScreenTask;
+import unnamed.SplashCanvas;
+import unnamed.TicTacToeCanvas;
+
+/**
+ * MIDlet whose worker thread runs a state loop: each screen state starts its screen and then waits
+ * on this object until something changes state and calls notify.
+ */
+public class TicTacToe extends BaseMidlet implements Runnable {
+    private TicTacToeCanvas session;
+    private boolean paused = false;
+    private long startTime;
+    private Thread worker;
+    private boolean stopped;
+
+    public int state;
+    private static final int STATE_BACKGROUND_RUNTIME = 1;
+    private static final int STATE_MENU = 2;
+    public static final int STATE_START_GAME = 4;
+    private static final int STATE_EXIT = 8;
+    private static final int STATE_HELP = 5;
+    private static final int STATE_ABOUT = 6;
+    private static final int STATE_CREDITS = 7;
+    private static final int STATE_NEW_PROFILE = 9;
+
+    public static boolean soundOn;
+    public static boolean hintsEnabled;
+    public static long credits;
+
+    public TicTacToe() {
+    }
+
+    public final void onStart() {
+        try {
+            // Class.forName throws when the Nokia class is absent, so the empty catch lets startup
+            // continue on other devices.
+            if (Class.forName("com.nokia.mid.ui.DeviceControl") != null) {
+                DeviceControl.setLights(0, 100);
+            }
+        } catch (Exception e) {
+        }
+
+        // Creates record 1 on first run. loadSettings opens the store without creating it, so
+        // without this it would fail silently and leave credits at 0 and sound off.
+        TicTacToe.initSettings();
+        TicTacToe.loadSettings();
+        Resources.setLanguage(getLocale());
+        show(new SplashCanvas(this, 0));
+        // STATE_BACKGROUND_RUNTIME: the worker shows the splash for up to 5 seconds, or less if a
+        // key press notifies it.
+        state = 1;
+        stopped = false;
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    public final void onDestroy() {
+        initStore();
+    }
+
+    /**
+     * Pausing stops the worker just like destroy; onStart builds a fresh thread.
+     */
+    public final void onPause() {
+        onDestroy();
+    }
+
+    // Stops the worker loop and wakes up a running session so it can end.
+    public final void initStore() {
+        // Takes this lock before the session's; code that needs both must take them in the same
+        // order.
+        synchronized (this) {
+            stopped = true;
+            if (session != null) {
+                synchronized (session) {
+                    session.stopAllTasks();
+                    session.notify();
+                }
+            }
+        }
+    }
+
+    public final void prepareExit() {
+        if (session != null) {
+            session.stopAllTasks();
+            session = null;
+        }
+    }
+
+    /**
+     * Synchronized because notify needs this monitor. It wakes the worker, which then shows the
+     * menu.
+     */
+    public final synchronized void initUi() {
+        if (session != null) {
+            session.stopAllTasks();
+            session = null;
+        }
+
+        state = STATE_MENU;
+
+        notify();
+    }
+
+    /**
+     * Exceptions, including InterruptedException, are swallowed so the loop keeps running until
+     * stopped is set.
+     */
+    public void run() {
+        while (!stopped) {
+            try {
+                switch (state) {
+                    case STATE_BACKGROUND_RUNTIME:
+                        synchronized (this) {
+                            wait(5000);
+                        }
+                        state = STATE_MENU;
+                        break;
+
+                    case STATE_MENU:
+                        // The screen is started while this lock is held, so a notify from it
+                        // cannot be delivered before wait releases the monitor.
+                        synchronized (this) {
+                            runInBackground(new ScreenTask(this, 0));
+                            wait();
+                        }
+                        break;
+
+                    case STATE_START_GAME:
+                        // The time limit is getServerTime, 300000 ms. There are no opponent
+                        // profiles and the names are empty.
+                        startNamedMatch(0, getServerTime(), loadKey(),
+                                null, null, "", "");
+                        synchronized (this) {
+                            wait();
+                        }
+                        break;
+
+                    case STATE_HELP:
+                        synchronized (this) {
+                            runInBackground(new InfoScreen(this, 1));
+                            wait();
+                        }
+                        break;
+
+                    case STATE_ABOUT:
+                        synchronized (this) {
+                            runInBackground(new InfoScreen(this, 2));
+                            wait();
+                        }
+                        break;
+
+                    case STATE_CREDITS:
+                        synchronized (this) {
+                            runInBackground(new InfoScreen(this, 0));
+                            wait();
+                        }
+                        break;
+
+                    case STATE_EXIT:
+                        destroyApp(true);
+                        notifyDestroyed();
+                        break;
+
+                    case STATE_NEW_PROFILE:
+                        synchronized (this) {
+                            shutdown();
+                            wait();
+                        }
+                        break;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * With a session the text goes to the canvas, and title and buttons are ignored.
+     */
+    public final void showDialog(String title, String text, String buttons) {
+        if (session != null) {
+            session.showMessage(text);
+        } else {
+            show(createDialog(title, text, buttons));
+        }
+    }
+
+    public final void handleResponse(int response, int myIndex, int mySide, long moveTime,
+            long timeLimit, byte[] myProfile,
+            byte[][] profiles, String[] playerNames, boolean isNew) {
+        // The entry at index 0 when mySide is 0, or index 1 for any other value, supplies
+        // yourProfile and myName. The other entry supplies enemyProfile and yourName.
+        byte[] yourProfile = mySide == 0 ? profiles[0] : profiles[1];
+        byte[] enemyProfile = mySide == 0 ? profiles[1] : profiles[0];
+        String myName = mySide == 0 ? playerNames[0] : playerNames[1];
+        String yourName = mySide == 0 ? playerNames[1] : playerNames[0];
+
+        createSession(response, myIndex, mySide, moveTime, timeLimit,
+                myProfile, yourProfile, enemyProfile, myName, yourName, isNew);
+    }
+
+    public final void startNamedMatch(int localPlayer, long timeLimit, byte[] profile,
+            byte[] playerOne, byte[] playerTwo,
+            String nameOne, String nameTwo) {
+        byte[][] profiles;
+        String[] names;
+
+        // playerOne lands at index 0 when localPlayer is 0 and at index 1 for any other value; the
+        // names follow the same order.
+        if (localPlayer == 0) {
+            profiles = new byte[][]{playerOne, playerTwo};
+            names = new String[]{nameOne, nameTwo};
+        } else {
+            profiles = new byte[][]{playerTwo, playerOne};
+            names = new String[]{nameTwo, nameOne};
+        }
+
+        startSession(localPlayer, timeLimit, profile,
+                profiles, new byte[][]{null, null}, names);
+    }
+
+    public final void createSession(int response, int localPlayer, int mySide, long moveTime,
+            long timeLimit, byte[] myProfile, 
+            byte[] playerOne, byte[] playerTwo,
+            String playerOneName, String playerTwoName,
+            boolean isNew) {
+        startTime = this.startTime;
+
+        try {
+            // session is assigned only if the canvas is built. On failure the worker is sent back
+            // to the menu rather than left waiting.
+            session = new TicTacToeCanvas(this, response, localPlayer, mySide,
+                    moveTime, timeLimit, playerOne, playerTwo,
+                    playerOneName, playerTwoName, isNew);
+            show(session);
+        } catch (Exception e) {
+            e.printStackTrace();
+            initUi();
+        }
+    }
+
+    public final String getAppId() {
+        return "YOUR_APP_ID";
+    }
+
+    public final byte[] loadKey() {
+        return Placeholder.getMarkerBytes();
+    }
+
+    public final long getServerTime() {
+        // 5 * 60 * 1000 = 300000 ms, five minutes.
+        return 5L * 60L * 1000L;
+    }
+
+    public final boolean checkReady() {
+        return paused;
+    }
+
+    // The ids are ordered so that the first side's id comes first.
+    public final void startSession(long timeLimit, long response, byte[] profile, int localPlayer, int mySide) {
+        long[] profileGuids;
+
+        // Needs an existing session, which is dereferenced without a null check. Example: ids 7
+        // and 9 give {7, 9} on the first side and {9, 7} otherwise.
+        if (session.isFirstSide()) {
+            profileGuids = new long[]{timeLimit, response};
+        } else {
+            profileGuids = new long[]{response, timeLimit};
+        }
+
+        startLoad(profileGuids, profile, localPlayer, mySide);
+    }
+
+    public final void startSession(long timeLimit, long response, byte[] profile, byte[] playerOne,
+            byte[] playerTwo, int moveTime) {
+        long[] profileGuids;
+
+        // Same id ordering as the overload above.
+        if (session.isFirstSide()) {
+            profileGuids = new long[]{timeLimit, response};
+        } else {
+            profileGuids = new long[]{response, timeLimit};
+        }
+
+        startDownload(profileGuids, profile, playerOne, playerTwo, moveTime);
+    }
+
+    public final void onData(byte[] data, int offset, int length, long timestamp) {
+        // Needs a live session. Only the offset is passed on, not the length.
+        session.onRemoteMove(timestamp, data, offset);
+    }
+
+    public final void onClose() {
+        initUi();
+    }
+
+    public final void onStatus(int reason) {
+        if (session != null) {
+            session.handleChoice(reason);
+        }
+    }
+
+    public final void onMessage(String text) {
+        if (session != null) {
+            session.showLocalMessage(text);
+        }
+    }
+
+    /**
+     * Record layout is an 8-byte long for credits, then a 1-byte boolean for sound, 9 bytes in
+     * all. It is written only into an empty store, so it becomes record id 1, which save and load
+     * address. The defaults are 10000 credits with sound on.
+     */
+    public static void initSettings() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() == 0) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+                DataOutputStream data = new DataOutputStream(bytes);
+                data.writeLong(10000L);
+                data.writeBoolean(true);
+
+                byte[] bytesData = bytes.toByteArray();
+                store.addRecord(bytesData, 0, bytesData.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            // store is still null here if opening failed.
+            closeRecordStore(store);
+        }
+    }
+
+    /**
+     * Overwrites record 1 in the order initSettings uses; hintsEnabled is not stored. Errors, such
+     * as a missing store, are dropped.
+     */
+    public static void saveSettings() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("settings", false);
+
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+
+            data.writeLong(credits);
+            data.writeBoolean(soundOn);
+
+            byte[] bytesData = bytes.toByteArray();
+
+            store.setRecord(1, bytesData, 0, bytesData.length);
+        } catch (Exception e) {
+        } finally {
+            closeRecordStore(store);
+        }
+    }
+
+    /**
+     * Fields must be read in the order they were written. On an error, fields already read keep
+     * their new values and the rest keep their old ones.
+     */
+    public static void loadSettings() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("settings", false);
+
+            byte[] bytesData = store.getRecord(1);
+
+            ByteArrayInputStream bytes = new ByteArrayInputStream(bytesData);
+            DataInputStream data = new DataInputStream(bytes);
+
+            credits = data.readLong();
+            soundOn = data.readBoolean();
+        } catch (Exception e) {
+        } finally {
+            closeRecordStore(store);
+        }
+    }
+
+    public static long getCredits() {
+        return credits;
+    }
+}
