@@ -400,6 +400,7 @@ public abstract class BaseMidlet
         int offset = 0, read;
         while (offset < size) {
             read = in.read(b, offset, size - offset);
+            if (read < 0) throw new IOException("Data cut short");
             offset += read;
         }
         return b;

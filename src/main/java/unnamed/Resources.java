@@ -89,8 +89,8 @@ public final class Resources {
     }
 
     /**
-     * Index 0 loads the default texts; any other index loads the locale texts and passes seven of
-     * them to BaseMidlet.
+     * Index 0 loads the default texts; any other index loads the locale texts. Seven of them go to
+     * BaseMidlet, so its strings follow a switch either way.
      */
     public static final void setLanguage(String localeLanguage) {
         languageIndex = findLanguage(localeLanguage);
@@ -98,8 +98,8 @@ public final class Resources {
             loadTexts(LANGUAGE_DEFAULT);
         } else {
             loadTexts(LANGUAGE_LOCALE);
-            BaseMidlet.setLocalStrings(new String[]{getText(LNG_NO_HINT), getText(LNG_ST0), getText(LNG_ST1), getText(LNG_ST2), getText(LNG_QU0), getText(LNG_QU1), getText(LNG_QU2)});
         }
+        BaseMidlet.setLocalStrings(new String[]{getText(LNG_NO_HINT), getText(LNG_ST0), getText(LNG_ST1), getText(LNG_ST2), getText(LNG_QU0), getText(LNG_QU1), getText(LNG_QU2)});
     }
 
     public static final String getText(int id) {

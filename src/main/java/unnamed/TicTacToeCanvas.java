@@ -1126,7 +1126,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                     }
                 };
                 // Started outside paintLock; keyPressed tests selectTask under paintLock.
-                TicTacToe.runTask(this.selectTask);
+                TicTacToe.runInBackground(this.selectTask);
         }
 
     }
@@ -1693,7 +1693,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                         }
                     };
-                    TicTacToe.runTask(this.charCycleTask);
+                    TicTacToe.runInBackground(this.charCycleTask);
                 } else {
                     // Keys that type no character: -8 and the right soft key delete, and the left
                     // soft key sends.
@@ -1949,7 +1949,7 @@ public final class TicTacToeCanvas extends FullCanvas {
         byte[] moveData = new byte[2];
         moveData[0] = (byte) side;
         moveData[1] = (byte) player;
-        this.game.startSessionWithBoards(0L, 0L, this.playerOne.toBytes(), null, moveData, action);
+        this.game.startSession(0L, 0L, this.playerOne.toBytes(), null, moveData, action);
         this.stopAllTasks();
     }
 
@@ -2442,7 +2442,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                     }
                 };
-                TicTacToe.runTask(this.hintTask);
+                TicTacToe.runInBackground(this.hintTask);
             } else {
                 this.hintLines = null;
                 this.hintTask = null;
@@ -2748,7 +2748,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.blinkTask);
+            TicTacToe.runInBackground(this.blinkTask);
         }
     }
 
@@ -3058,7 +3058,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.remoteTask);
+            TicTacToe.runInBackground(this.remoteTask);
         }
     }
 
@@ -3373,7 +3373,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.thinkTask);
+            TicTacToe.runInBackground(this.thinkTask);
         }
     }
 
@@ -3677,7 +3677,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.cursorTask);
+            TicTacToe.runInBackground(this.cursorTask);
         }
     }
 
@@ -3989,7 +3989,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                     }
                 };
-                TicTacToe.runTask(this.dotsTask);
+                TicTacToe.runInBackground(this.dotsTask);
             }
 
         }
@@ -4305,7 +4305,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.turnTask);
+            TicTacToe.runInBackground(this.turnTask);
         }
     }
 
@@ -4616,7 +4616,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runTask(this.waitTask);
+            TicTacToe.runInBackground(this.waitTask);
         }
     }
 
@@ -4958,7 +4958,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
             }
         };
-        TicTacToe.runTask(this.notifyTask);
+        TicTacToe.runInBackground(this.notifyTask);
         if (this.screenState == 0) {
             this.startTurns();
         }

@@ -153,21 +153,21 @@ public class TicTacToe extends BaseMidlet implements Runnable {
 
                     case STATE_HELP:
                         synchronized (this) {
-                            runInBackground(new InfoScreen(this, 1));
+                            show(new InfoScreen(this, 1));
                             wait();
                         }
                         break;
 
                     case STATE_ABOUT:
                         synchronized (this) {
-                            runInBackground(new InfoScreen(this, 2));
+                            show(new InfoScreen(this, 2));
                             wait();
                         }
                         break;
 
                     case STATE_CREDITS:
                         synchronized (this) {
-                            runInBackground(new InfoScreen(this, 0));
+                            show(new InfoScreen(this, 0));
                             wait();
                         }
                         break;
@@ -395,5 +395,39 @@ public class TicTacToe extends BaseMidlet implements Runnable {
 
     public static long getCredits() {
         return credits;
+    }
+
+    public static String getBuildInfo() {
+        return "1";
+    }
+
+    /**
+     * Asks the game server for the opponent's log, chat lines and clock.
+     */
+    public static void poll() {
+        sendRequest("poll", null);
+    }
+
+    public static void sendMessage(String text) {
+        sendRequest("chat", text);
+    }
+
+    /**
+     * The body is the online game (record 21) and the local side, then the text if there is one.
+     * Without a session nothing is sent.
+     */
+    private static void sendRequest(String path, String text) {
+        TicTacToe game = (TicTacToe) getInstance();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            data.writeLong(game.loadLong(21));
+            data.writeInt(game.session.isFirstSide() ? 0 : 1);
+            if (text != null) {
+                data.writeUTF(text);
+            }
+            postRequest(path, bytes.toByteArray(), System.currentTimeMillis(), false, false, 3);
+        } catch (Exception e) {
+        }
     }
 }
