@@ -548,7 +548,7 @@ public abstract class BaseMidlet
             } else if (c == '\n') {
                 lines.addElement(message.substring(start, i));
                 start = i + 1;
-                last = i;
+                last = -1;
                 charWidth = 0;
             }
 

@@ -5012,7 +5012,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                     lines.addElement(text.substring(lineStart, ch));
                     lineStart = ch + 1;
                     lineWidth = 0;
-                    lastWordBreak = ch;
+                    lastWordBreak = -1;
                 }
 
                 lineWidth += font.charWidth(chars[ch]);

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HotSeatTest {
+
+    private static List menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        menu = Emulator.startToMenu("http://localhost:1/");
+    }
+
+    private static TicTacToeCanvas newGame() throws Exception {
+        Emulator.choose(menu, Emulator.NEW_GAME);
+        TicTacToeCanvas canvas = Emulator.waitFor(TicTacToeCanvas.class);
+        Thread.sleep(300);
+        return canvas;
+    }
+
+    @Test
+    public void fiveInARowEndsTheGameAndTheMenuReturns() throws Exception {
+        TicTacToeCanvas canvas = newGame();
+        // The first seat plays row 0, the second row 1; the cursor is shared.
+        Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.UP, Emulator.RIGHT, Emulator.FIRE);
+            if (i < 3) {
+                Emulator.press(Emulator.DOWN, Emulator.FIRE);
+            }
+        }
+        assertEquals("0|1|2|3|4|", canvas.playerOne.toString());
+        // The line blinks, then the result screen takes any key.
+        Thread.sleep(1500);
+        Emulator.press(Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+    }
+
+    @Test
+    public void aTakenCellIsIgnoredAndQuitReturnsToTheMenu() throws Exception {
+        TicTacToeCanvas canvas = newGame();
+        Emulator.press(Emulator.FIRE);
+        // The seats swapped: the second seat's log is on turn.
+        assertEquals("", canvas.playerOne.toString());
+        assertEquals("0|", canvas.playerTwo.toString());
+        Emulator.press(Emulator.FIRE);
+        assertEquals("", canvas.playerOne.toString());
+
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+    }
+}
