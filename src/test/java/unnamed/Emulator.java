@@ -102,20 +102,28 @@ final class Emulator {
     }
 
     /**
-     * Picks a menu entry as the fire key on a list does.
+     * Picks a menu entry as the fire key on a list does, and waits for the menu to go.
      */
-    static void choose(List menu, int entry) {
+    static void choose(List menu, int entry) throws InterruptedException {
         menu.setSelectedIndex(entry, true);
         display().commandAction(List.SELECT_COMMAND, menu);
+        leave(menu);
     }
 
     /**
-     * Fires the screen's only command, as its soft key does.
+     * Fires the screen's only command, as its soft key does, and waits for the screen to go.
      */
-    static void command(Displayable screen) {
+    static void command(Displayable screen) throws InterruptedException {
         Vector commands = display().getCurrentUI().getCommandsUI();
         Command command = ((CommandUI) commands.elementAt(0)).getCommand();
         display().commandAction(command, screen);
+        leave(screen);
+    }
+
+    private static void leave(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 400 && current() == screen; i++) {
+            Thread.sleep(50);
+        }
     }
 
     static String[] entries(List menu) {
