@@ -3,6 +3,7 @@ package unnamed;
 import cz.galrotix.game.tictactoe.TicTacToe;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,6 +124,27 @@ final class Emulator {
     private static void leave(Displayable screen) throws InterruptedException {
         for (int i = 0; i < 400 && current() == screen; i++) {
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Reads a private field, where a screen keeps what it shows.
+     */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Waits up to 20 seconds for the canvas to show the screen.
+     */
+    static void awaitScreen(TicTacToeCanvas canvas, int screen) throws Exception {
+        for (int i = 0; i < 400 && !field(canvas, "screenState").equals(screen); i++) {
+            Thread.sleep(50);
+        }
+        if (!field(canvas, "screenState").equals(screen)) {
+            throw new AssertionError("Screen " + field(canvas, "screenState") + ", not " + screen);
         }
     }
 

@@ -79,4 +79,68 @@ public class OnlineGameTest {
         menu = Emulator.waitFor(ScreenTask.class);
         assertEquals(Arrays.asList("M 7 0|1|2|3|4|"), phone.poll());
     }
+
+    @Test
+    public void chatLinesGoBothWays() throws Exception {
+        TicTacToeCanvas canvas = joinGame(menu, phone);
+        phone.post("chat", phone.game, 1, "hi");
+        // The hint icon flashes until the chat is opened.
+        for (int i = 0; i < 100 && Emulator.field(canvas, "blinkTask") == null; i++) {
+            Thread.sleep(50);
+        }
+        Emulator.press('*');
+        Emulator.awaitScreen(canvas, 16);
+        assertEquals(null, Emulator.field(canvas, "blinkTask"));
+        assertEquals("hi", ((String[][]) Emulator.field(canvas, "messageLines"))[0][0]);
+
+        // Key 2 twice types "b", then the left soft key sends it.
+        Emulator.press('2', '2', Emulator.LEFT_SOFT);
+        assertEquals(Arrays.asList("M 0 ", "C b"), phone.poll());
+
+        Emulator.press('*', Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+    }
+
+    @Test
+    public void aDrawDeclinedThenOneAccepted() throws Exception {
+        TicTacToeCanvas canvas = joinGame(menu, phone);
+        // The MIDlet offers from its in-game menu; the phone declines.
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
+        Emulator.awaitScreen(canvas, 5);
+        Emulator.press(Emulator.FIRE);
+        phone.awaitLog("*D?|");
+        phone.move(1, "*DN|");
+        Emulator.awaitScreen(canvas, 1);
+
+        // After a move of each, the phone offers and the MIDlet accepts.
+        Emulator.press(Emulator.FIRE);
+        phone.awaitLog("*D?|0|");
+        phone.move(2, "*DN|*D?|");
+        Emulator.awaitScreen(canvas, 6);
+        Emulator.press(Emulator.FIRE);
+        Emulator.awaitScreen(canvas, 7);
+        phone.awaitLog("*D?|0|*DY|");
+        Emulator.press(Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+    }
+
+    @Test
+    public void eachSideMayResign() throws Exception {
+        TicTacToeCanvas canvas = joinGame(menu, phone);
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Emulator.awaitScreen(canvas, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.awaitScreen(canvas, 10);
+        phone.awaitLog("*G|");
+        Emulator.press(Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+
+        canvas = joinGame(menu, phone);
+        Emulator.press(Emulator.FIRE);
+        phone.awaitLog("0|");
+        phone.move(1, "*G|");
+        Emulator.awaitScreen(canvas, 9);
+        Emulator.press(Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
+    }
 }
