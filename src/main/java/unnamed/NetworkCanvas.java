@@ -581,12 +581,12 @@ public final class NetworkCanvas
 
     /**
      * Clears the popup reference when the popup is hidden, so the next showPopup starts without
-     * consulting it.
+     * consulting it. A popup hidden by the one that replaced it leaves the new one registered.
      */
     public final void hideNotify() {
         if (mode == 3) {
             synchronized (midlet.lock) {
-                midlet.canvas = null;
+                if (midlet.canvas == this) midlet.canvas = null;
             }
         }
     }

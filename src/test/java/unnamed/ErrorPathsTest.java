@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -131,6 +132,9 @@ public class ErrorPathsTest implements HttpHandler {
         for (int i = 0; i < 200 && BaseMidlet.getInstance().canvas == null; i++) {
             Thread.sleep(50);
         }
+        // Past its delay the popup asks again and a new one replaces it, still the one registered.
+        Thread.sleep(4000);
+        assertSame(BaseMidlet.getInstance().canvas, Emulator.current());
         Emulator.press(Emulator.RIGHT_SOFT);
         menu = Emulator.waitFor(ScreenTask.class);
         // The stand-in dropped the game the MIDlet waited in.
