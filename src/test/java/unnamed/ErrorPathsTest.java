@@ -7,15 +7,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import cz.galrotix.game.tictactoe.TicTacToe;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
@@ -35,7 +32,6 @@ public class ErrorPathsTest implements HttpHandler {
     private static volatile long delay;
     private static HttpServer server;
     private static int port;
-    private static List menu;
     private static SecondPhone phone;
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -65,10 +61,7 @@ public class ErrorPathsTest implements HttpHandler {
     @BeforeClass
     public static void start() throws Exception {
         startServer();
-        String url = "http://localhost:" + port + "/";
-        menu = Emulator.startToMenu(url);
-        phone = new SecondPhone(url);
-        TicTacToe.credits = 300;
+        phone = OnlineGameTest.startAgainst(server);
     }
 
     @AfterClass
@@ -81,23 +74,23 @@ public class ErrorPathsTest implements HttpHandler {
      * the menu.
      */
     private static void joinFailsWith(String text) throws Exception {
-        Emulator.choose(menu, Emulator.ONLINE_GAME);
+        Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
         Form dialog = Emulator.waitFor(Form.class);
         assertEquals(text, ((StringItem) dialog.get(0)).getText());
         Emulator.command(dialog);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
     }
 
     @Test
     public void aStoppedServerEndsInTheCommunicationError() throws Exception {
-        TicTacToeCanvas canvas = OnlineGameTest.joinGame(menu, phone);
+        TicTacToeCanvas canvas = OnlineGameTest.joinGame(phone);
         server.stop(0);
         // In a game the canvas shows the text; fire leaves it.
         Emulator.awaitScreen(canvas, 18);
         assertEquals("An error occurred during communication: -1",
                 String.join(" ", (String[]) Emulator.field(canvas, "menuItems")));
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
 
         joinFailsWith("An error occurred during communication: -1");
         startServer();
@@ -109,26 +102,26 @@ public class ErrorPathsTest implements HttpHandler {
         joinFailsWith("Malformed server data");
 
         // A record cut short inside its log, in a game, neither hangs nor goes unnoticed.
-        TicTacToeCanvas canvas = OnlineGameTest.joinGame(menu, phone);
+        TicTacToeCanvas canvas = OnlineGameTest.joinGame(phone);
         answer = new byte[]{'M', 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, '1', '|'};
         Emulator.awaitScreen(canvas, 18);
         assertEquals("Malformed server data",
                 ((String[]) Emulator.field(canvas, "menuItems"))[0]);
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
     }
 
     @Test
     public void abortOnTheProgressScreenAndOnTheWaitingPopup() throws Exception {
         delay = 2000;
         answer = new byte[]{'E'};
-        Emulator.choose(menu, Emulator.ONLINE_GAME);
+        Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
         Emulator.waitFor(NetworkCanvas.class);
         Emulator.press(Emulator.RIGHT_SOFT);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
         delay = 0;
 
-        Emulator.choose(menu, Emulator.ONLINE_GAME);
+        Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
         for (int i = 0; i < 200 && BaseMidlet.getInstance().canvas == null; i++) {
             Thread.sleep(50);
         }
@@ -136,7 +129,7 @@ public class ErrorPathsTest implements HttpHandler {
         Thread.sleep(4000);
         assertSame(BaseMidlet.getInstance().canvas, Emulator.current());
         Emulator.press(Emulator.RIGHT_SOFT);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
         // The stand-in dropped the game the MIDlet waited in.
         assertEquals(Arrays.asList("W"), phone.join());
         phone.post("leave", phone.game);

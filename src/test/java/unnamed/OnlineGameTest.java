@@ -8,8 +8,6 @@ import cz.galrotix.game.tictactoe.TicTacToe;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,17 +20,23 @@ import gameserver.GameServer;
 public class OnlineGameTest {
 
     private static HttpServer server;
-    private static List menu;
     private static SecondPhone phone;
 
     @BeforeClass
     public static void start() throws Exception {
         server = GameServer.start(0, 300000);
+        phone = startAgainst(server);
+    }
+
+    /**
+     * Starts the MIDlet against the server, to its menu, and returns the test's phone.
+     */
+    static SecondPhone startAgainst(HttpServer server) throws Exception {
         String url = "http://localhost:" + server.getAddress().getPort() + "/";
-        menu = Emulator.startToMenu(url);
-        phone = new SecondPhone(url);
+        Emulator.startToMenu(url);
         // Polls every 300 ms rather than every 10 s.
         TicTacToe.credits = 300;
+        return new SecondPhone(url);
     }
 
     @AfterClass
@@ -43,8 +47,8 @@ public class OnlineGameTest {
     /**
      * The MIDlet joins first and waits; the test's phone fills the game, side 1.
      */
-    static TicTacToeCanvas joinGame(List menu, SecondPhone phone) throws Exception {
-        Emulator.choose(menu, Emulator.ONLINE_GAME);
+    static TicTacToeCanvas joinGame(SecondPhone phone) throws Exception {
+        Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
         for (int i = 0; i < 200 && BaseMidlet.getInstance().canvas == null; i++) {
             Thread.sleep(50);
         }
@@ -56,7 +60,7 @@ public class OnlineGameTest {
 
     @Test
     public void movesGoBothWaysUntilFiveInARowAndTheResultReachesTheServer() throws Exception {
-        TicTacToeCanvas canvas = joinGame(menu, phone);
+        TicTacToeCanvas canvas = joinGame(phone);
         String mine = "";
         String theirs = "";
         for (int column = 0; column < 5; column++) {
@@ -76,13 +80,13 @@ public class OnlineGameTest {
         // The winning move goes to the server with the result, once the result screen is left.
         Thread.sleep(1500);
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
         assertEquals(Arrays.asList("M 7 0|1|2|3|4|"), phone.poll());
     }
 
     @Test
     public void chatLinesGoBothWays() throws Exception {
-        TicTacToeCanvas canvas = joinGame(menu, phone);
+        TicTacToeCanvas canvas = joinGame(phone);
         phone.post("chat", phone.game, 1, "hi");
         // The hint icon flashes until the chat is opened.
         for (int i = 0; i < 100 && Emulator.field(canvas, "blinkTask") == null; i++) {
@@ -98,12 +102,12 @@ public class OnlineGameTest {
         assertEquals(Arrays.asList("M 0 ", "C b"), phone.poll());
 
         Emulator.press('*', Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
     }
 
     @Test
     public void aDrawDeclinedThenOneAccepted() throws Exception {
-        TicTacToeCanvas canvas = joinGame(menu, phone);
+        TicTacToeCanvas canvas = joinGame(phone);
         // The MIDlet offers from its in-game menu; the phone declines.
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.FIRE);
         Emulator.awaitScreen(canvas, 5);
@@ -121,26 +125,26 @@ public class OnlineGameTest {
         Emulator.awaitScreen(canvas, 7);
         phone.awaitLog("*D?|0|*DY|");
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
     }
 
     @Test
     public void eachSideMayResign() throws Exception {
-        TicTacToeCanvas canvas = joinGame(menu, phone);
+        TicTacToeCanvas canvas = joinGame(phone);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Emulator.awaitScreen(canvas, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.awaitScreen(canvas, 10);
         phone.awaitLog("*G|");
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
 
-        canvas = joinGame(menu, phone);
+        canvas = joinGame(phone);
         Emulator.press(Emulator.FIRE);
         phone.awaitLog("0|");
         phone.move(1, "*G|");
         Emulator.awaitScreen(canvas, 9);
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import cz.galrotix.game.tictactoe.TicTacToe;
-
-import javax.microedition.lcdui.List;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -28,20 +24,17 @@ public class TimeoutTest {
     @Test
     public void eachSidesTimeRunsOut() throws Exception {
         server = GameServer.start(0, 5000);
-        String url = "http://localhost:" + server.getAddress().getPort() + "/";
-        List menu = Emulator.startToMenu(url);
-        SecondPhone phone = new SecondPhone(url);
-        TicTacToe.credits = 300;
+        SecondPhone phone = OnlineGameTest.startAgainst(server);
 
         // The MIDlet, on turn, does not move.
-        TicTacToeCanvas canvas = OnlineGameTest.joinGame(menu, phone);
+        TicTacToeCanvas canvas = OnlineGameTest.joinGame(phone);
         Emulator.awaitScreen(canvas, 15);
         assertTrue(phone.poll().contains("T 1"));
         Emulator.press(Emulator.FIRE);
-        menu = Emulator.waitFor(ScreenTask.class);
+        Emulator.waitFor(ScreenTask.class);
 
         // The MIDlet moves; the phone does not.
-        canvas = OnlineGameTest.joinGame(menu, phone);
+        canvas = OnlineGameTest.joinGame(phone);
         Emulator.press(Emulator.FIRE);
         phone.awaitLog("0|");
         Emulator.awaitScreen(canvas, 14);
