@@ -4622,12 +4622,14 @@ public final class TicTacToeCanvas extends FullCanvas {
 
     /**
      * menuItems must be set before setScreen(18), which sets only the labels for that screen.
-     * stopAllTasks puts screen 19 in between. On screen 18, left soft or fire quits.
+     * stopAllTasks puts screen 19 in between and ends the repaint loop, so the message is painted
+     * here. On screen 18, left soft or fire quits.
      */
     public final void showMessage(String text) {
         this.menuItems = wrapText(text, 180, smallFont);
         this.stopAllTasks();
         this.setScreen(18);
+        this.repaint();
     }
 
     /**

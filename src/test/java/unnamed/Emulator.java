@@ -2,6 +2,7 @@ package unnamed;
 
 import cz.galrotix.game.tictactoe.TicTacToe;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -146,6 +149,15 @@ final class Emulator {
         if (!field(canvas, "screenState").equals(screen)) {
             throw new AssertionError("Screen " + field(canvas, "screenState") + ", not " + screen);
         }
+    }
+
+    /**
+     * The colour of a pixel of what the display last painted.
+     */
+    static int pixel(int x, int y) {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage();
+        return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     static String[] entries(List menu) {

@@ -89,6 +89,9 @@ public class ErrorPathsTest implements HttpHandler {
         Emulator.awaitScreen(canvas, 18);
         assertEquals("An error occurred during communication: -1",
                 String.join(" ", (String[]) Emulator.field(canvas, "menuItems")));
+        // The message box is painted over the board.
+        Thread.sleep(300);
+        assertEquals(0, Emulator.pixel(30, 110));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(ScreenTask.class);
 
