@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -87,7 +88,7 @@ final class Emulator {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
-            Thread.sleep(150);
+            Thread.sleep(200);
         }
     }
 
@@ -140,15 +141,20 @@ final class Emulator {
     }
 
     /**
-     * Waits up to 20 seconds for the canvas to show the screen.
+     * Waits up to 20 seconds for the condition.
      */
-    static void awaitScreen(TicTacToeCanvas canvas, int screen) throws Exception {
-        for (int i = 0; i < 400 && !field(canvas, "screenState").equals(screen); i++) {
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condition.call()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        if (!field(canvas, "screenState").equals(screen)) {
-            throw new AssertionError("Screen " + field(canvas, "screenState") + ", not " + screen);
-        }
+        throw new AssertionError(what);
+    }
+
+    static void awaitScreen(final TicTacToeCanvas canvas, final int screen) throws Exception {
+        await("Screen " + screen, () -> field(canvas, "screenState").equals(screen));
     }
 
     /**

@@ -125,9 +125,7 @@ public class ErrorPathsTest implements HttpHandler {
         delay = 0;
 
         Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
-        for (int i = 0; i < 200 && BaseMidlet.getInstance().canvas == null; i++) {
-            Thread.sleep(50);
-        }
+        Emulator.await("waiting popup", () -> BaseMidlet.getInstance().canvas != null);
         // Past its delay the popup asks again and a new one replaces it, still the one registered.
         Thread.sleep(4000);
         assertSame(BaseMidlet.getInstance().canvas, Emulator.current());

@@ -34,9 +34,7 @@ public class FrameworkCallsTest {
             }
         });
         BaseMidlet.openUrl("http://localhost:1/help");
-        for (int i = 0; i < 100 && messages.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        Emulator.await("platform request", () -> !messages.isEmpty());
         assertEquals("MIDlet requests that the device handle the following URL: "
                 + "http://localhost:1/help", messages.get(0));
     }

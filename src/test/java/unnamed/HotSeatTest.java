@@ -19,7 +19,7 @@ public class HotSeatTest {
     private static TicTacToeCanvas newGame() throws Exception {
         Emulator.choose(menu, Emulator.NEW_GAME);
         TicTacToeCanvas canvas = Emulator.waitFor(TicTacToeCanvas.class);
-        Thread.sleep(300);
+        Emulator.awaitScreen(canvas, 1);
         return canvas;
     }
 
@@ -34,20 +34,20 @@ public class HotSeatTest {
                 Emulator.press(Emulator.DOWN, Emulator.FIRE);
             }
         }
-        assertEquals("0|1|2|3|4|", canvas.playerOne.toString());
         // The line blinks, then the result screen takes any key.
-        Thread.sleep(1500);
+        Emulator.awaitScreen(canvas, 11);
+        assertEquals("0|1|2|3|4|", canvas.playerOne.toString());
         Emulator.press(Emulator.FIRE);
         menu = Emulator.waitFor(ScreenTask.class);
     }
 
     @Test
     public void aTakenCellIsIgnoredAndQuitReturnsToTheMenu() throws Exception {
-        TicTacToeCanvas canvas = newGame();
+        final TicTacToeCanvas canvas = newGame();
         Emulator.press(Emulator.FIRE);
         // The seats swapped: the second seat's log is on turn.
+        Emulator.await("swap", () -> canvas.playerTwo.toString().equals("0|"));
         assertEquals("", canvas.playerOne.toString());
-        assertEquals("0|", canvas.playerTwo.toString());
         Emulator.press(Emulator.FIRE);
         assertEquals("", canvas.playerOne.toString());
 

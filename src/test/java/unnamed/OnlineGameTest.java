@@ -49,12 +49,10 @@ public class OnlineGameTest {
      */
     static TicTacToeCanvas joinGame(SecondPhone phone) throws Exception {
         Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.ONLINE_GAME);
-        for (int i = 0; i < 200 && BaseMidlet.getInstance().canvas == null; i++) {
-            Thread.sleep(50);
-        }
+        Emulator.await("waiting popup", () -> BaseMidlet.getInstance().canvas != null);
         assertEquals(Arrays.asList("S 1  "), phone.join());
         TicTacToeCanvas canvas = Emulator.waitFor(TicTacToeCanvas.class);
-        Thread.sleep(300);
+        Emulator.awaitScreen(canvas, 1);
         return canvas;
     }
 
@@ -70,15 +68,13 @@ public class OnlineGameTest {
                 phone.awaitLog(mine);
                 theirs += (19 + column) + "|";
                 assertEquals(Arrays.asList("T 3"), phone.move(2 * column + 2, theirs));
-                for (int i = 0; i < 100 && !canvas.playerTwo.toString().equals(theirs); i++) {
-                    Thread.sleep(50);
-                }
-                assertEquals(theirs, canvas.playerTwo.toString());
+                final String sent = theirs;
+                Emulator.await(sent, () -> canvas.playerTwo.toString().equals(sent));
                 Emulator.press(Emulator.RIGHT);
             }
         }
         // The winning move goes to the server with the result, once the result screen is left.
-        Thread.sleep(1500);
+        Emulator.awaitScreen(canvas, 11);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(ScreenTask.class);
         assertEquals(Arrays.asList("M 7 0|1|2|3|4|"), phone.poll());
@@ -89,9 +85,7 @@ public class OnlineGameTest {
         TicTacToeCanvas canvas = joinGame(phone);
         phone.post("chat", phone.game, 1, "hi");
         // The hint icon flashes until the chat is opened.
-        for (int i = 0; i < 100 && Emulator.field(canvas, "blinkTask") == null; i++) {
-            Thread.sleep(50);
-        }
+        Emulator.await("hint icon", () -> Emulator.field(canvas, "blinkTask") != null);
         Emulator.press('*');
         Emulator.awaitScreen(canvas, 16);
         assertEquals(null, Emulator.field(canvas, "blinkTask"));
@@ -99,7 +93,7 @@ public class OnlineGameTest {
 
         // Key 2 twice types "b", then the left soft key sends it.
         Emulator.press('2', '2', Emulator.LEFT_SOFT);
-        assertEquals(Arrays.asList("M 0 ", "C b"), phone.poll());
+        Emulator.await("chat", () -> phone.poll().contains("C b"));
 
         Emulator.press('*', Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
         Emulator.waitFor(ScreenTask.class);

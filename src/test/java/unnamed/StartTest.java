@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -34,9 +32,6 @@ public class StartTest {
         Emulator.command(about);
 
         Emulator.choose(Emulator.waitFor(ScreenTask.class), Emulator.EXIT);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
-            Thread.sleep(50);
-        }
-        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+        Emulator.await("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 }
