@@ -111,7 +111,7 @@ public final class ActionHandler implements CommandListener {
     /**
      * Posts the game followed by the rest of the body, if any.
      */
-    private static void send(String path, long game, ByteArrayOutputStream rest,
+    public static void send(String path, long game, ByteArrayOutputStream rest,
             boolean showProgress) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import unnamed.ActionHandler;
 import unnamed.BaseMidlet;
 import unnamed.InfoScreen;
 import unnamed.Placeholder;
@@ -421,12 +422,11 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
-            data.writeLong(game.loadLong(21));
             data.writeInt(game.session.isFirstSide() ? 0 : 1);
             if (text != null) {
                 data.writeUTF(text);
             }
-            postRequest(path, bytes.toByteArray(), System.currentTimeMillis(), false, false, 3);
+            ActionHandler.send(path, game.loadLong(21), bytes, false);
         } catch (Exception e) {
         }
     }
