@@ -76,13 +76,16 @@ public abstract class BaseMidlet
         } else if (loadLong(1) != 0x020107) {
             closeRecordStore((RecordStore) null);
             try {
-                // Deletes cells 1 to 23. The recursive call finds record 1 missing, writes the
-                // version and fills the defaults, so it recurses only once. If a delete throws,
-                // the loop stops and the old data is kept.
+                // Deletes cells 1 to 23, skipping those never created. The recursive call finds
+                // record 1 missing, writes the version and fills the defaults, so it recurses only
+                // once. If another delete error is thrown, the loop stops and the old data is kept.
                 for (int i = 1; i < 24; i++) {
-                    RecordStore.deleteRecordStore(
-                            new StringBuffer().append(storePrefix).append(i)
-                            .toString());
+                    try {
+                        RecordStore.deleteRecordStore(
+                                new StringBuffer().append(storePrefix).append(i)
+                                .toString());
+                    } catch (RecordStoreNotFoundException ex) {
+                    }
                 }
                 initStore();
                 return;

@@ -310,8 +310,8 @@ public final class Board {
             j = highlight.row - offsetRow;
             int col = highlight.column - offsetCol;
             g.setColor(16711680);
-            // The marker frame is drawn only when both viewport coordinates are at least 1.
-            if (col > 0 && j > 0) {
+            // The marker frame is drawn only when both viewport coordinates are at least 0.
+            if (col >= 0 && j >= 0) {
                 g.drawRect(3 + col * 14, 13 + j * 14, 14, 14);
             }
         }
@@ -332,7 +332,7 @@ public final class Board {
                 offsetCol += col;
                 cursorCol = 0;
             }
-            if (col > 16) {
+            if (col >= 16) {
                 offsetCol += col - 16 + 1;
                 cursorCol = 16 - 1;
             }
@@ -340,7 +340,7 @@ public final class Board {
                 offsetRow += row;
                 cursorRow = 0;
             }
-            if (row > 16) {
+            if (row >= 16) {
                 offsetRow += row - 16 + 1;
                 cursorRow = 16 - 1;
             }

@@ -300,7 +300,7 @@ public final class NetworkCanvas
         try {
             int postStatus;
             do {
-                if (showProgress) {
+                if (showProgress && adCanvas == null) {
                     adCanvas = new NetworkCanvas(this);
                     midlet.show(adCanvas);
                 }
@@ -349,16 +349,19 @@ public final class NetworkCanvas
                             owner.clearCurrent();
                             return;
                         // Any other status is an error: -1 for an exception, -2 for no connection,
-                        // or an HTTP status. The queue is stopped, and the handler is told only if
-                        // the request was not cancelled.
+                        // or an HTTP status. If the request was not cancelled, the handler is told
+                        // and the queue is stopped, once responseLock is released: a stopping
+                        // queue takes its own lock before responseLock.
                         default:
                             synchronized (responseLock) {
                                 if (!stopped) {
-                                    owner.cancel();
                                     ActionHandler handler
                                             = BaseMidlet.getHandler();
                                     handler.onError(postStatus);
                                 }
+                            }
+                            if (!stopped) {
+                                owner.cancel();
                             }
 
                             return;

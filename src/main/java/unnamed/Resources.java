@@ -81,6 +81,8 @@ public final class Resources {
                 images[i] = Image.createImage(imageData, 0, imageData.length);
             }
         } catch (IOException e) {
+        } finally {
+            TicTacToe.closeInput((InputStream) input);
         }
     }
 
@@ -152,15 +154,18 @@ public final class Resources {
     public static final Image[] loadIcons() {
         BaseMidlet midlet = BaseMidlet.getInstance();
         Image[] icons = new Image[IMG_COUNT];
+        DataInputStream input = null;
 
         try {
-            DataInputStream input = new DataInputStream(midlet.getClass().getResourceAsStream("/icons"));
+            input = new DataInputStream(midlet.getClass().getResourceAsStream("/icons"));
             for (int iconIndex = 0; iconIndex < IMG_COUNT; ++iconIndex) {
                 byte[] imageData = BaseMidlet.readBytes(input);
                 icons[iconIndex] = Image.createImage(imageData, 0, imageData.length);
             }
         } catch (Exception e) {
         } catch (Throwable e) {
+        } finally {
+            TicTacToe.closeInput((InputStream) input);
         }
 
         return icons;

@@ -326,8 +326,8 @@ public final class TicTacToeCanvas extends FullCanvas {
         this.deadlineMillis = System.currentTimeMillis() + sessionStart;
         MoveLog prevRemoteLog = this.playerTwo;
 
-        // If parsing throws, the trace is printed and playerTwo stays the previous log; everything
-        // below still runs with it.
+        // If parsing throws, the trace is printed and the update is dropped; playerTwo stays the
+        // previous log.
         try {
             this.playerTwo = new MoveLog(this.controller, lastLocalMove);
             // Online the new log keeps the side index the old one had. Offline it takes
@@ -340,6 +340,7 @@ public final class TicTacToeCanvas extends FullCanvas {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         if (this.isOnline) {
@@ -1392,6 +1393,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.insertChar(keypadLetters[keyPadIndex].charAt(this.cycleIndex));
                         }
                     } else if (keyPadIndex >= 0) {
+                        this.cycleIndex = 0;
                         this.insertChar(keypadLetters[keyPadIndex].charAt(this.cycleIndex));
                     }
 
@@ -2136,6 +2138,7 @@ public final class TicTacToeCanvas extends FullCanvas {
         this.stopBlinkTask();
         this.stopThinkTask();
         this.stopTurnTask();
+        this.stopRemoteTask();
     }
 
     /**
@@ -3388,10 +3391,14 @@ public final class TicTacToeCanvas extends FullCanvas {
     }
 
     /**
-     * Starts the chat cursor blink, toggling every 500 ms.
+     * Starts the chat cursor blink, toggling every 500 ms. A running blink is cancelled first.
      */
     private void startCursorTask() {
         synchronized (this.timerLock) {
+            if (this.cursorTask != null) {
+                this.cursorTask.cancel();
+            }
+
             this.cursorTask = new Task() {
                 private boolean cancelled;
                 private final TicTacToeCanvas canvas;
@@ -4199,11 +4206,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             // The first action fires at once, the second after 500
                                             // ms, and then one every 125 ms until keyReleased
-                                            // cancels.
+                                            // cancels or the action leaves screen 1.
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
                                             this.canvas.turnLock.wait(500L);
 
-                                            while (!cancelled) {
+                                            while (!cancelled && this.canvas.screenState == 1) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
                                                 this.canvas.turnLock.wait(125L);
                                             }

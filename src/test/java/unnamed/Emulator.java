@@ -93,6 +93,16 @@ final class Emulator {
     }
 
     /**
+     * Holds the key down for the time, as a user does, then releases it.
+     */
+    static void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /**
      * Waits up to 20 seconds for a screen of the type to be shown.
      */
     static <T> T waitFor(Class<T> type) throws InterruptedException {

@@ -51,6 +51,11 @@ public class HotSeatTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("", canvas.playerOne.toString());
 
+        // Held past the key repeat, the right soft key opens the menu once, and closes it again.
+        Emulator.hold(Emulator.RIGHT_SOFT, 700);
+        Emulator.awaitScreen(canvas, 3);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.awaitScreen(canvas, 1);
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.FIRE);
         menu = Emulator.waitFor(ScreenTask.class);
     }

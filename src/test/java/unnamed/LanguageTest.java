@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.List;
 
@@ -19,6 +22,15 @@ public class LanguageTest {
         assertEquals("English", menu.getString(Emulator.LANGUAGE));
         assertEquals("Chyba komunikace", BaseMidlet.getString(1));
         assertEquals("cs", BaseMidlet.getInstance().getLocale());
+
+        // A store of another format is cleared as a start finds it, cells never made included.
+        BaseMidlet game = BaseMidlet.getInstance();
+        game.saveLong(1, 0x020106);
+        Method initStore = BaseMidlet.class.getDeclaredMethod("initStore");
+        initStore.setAccessible(true);
+        initStore.invoke(game);
+        assertEquals(0x020107, game.loadLong(1));
+        assertNotEquals("cs", game.getLocale());
 
         Emulator.choose(menu, Emulator.LANGUAGE);
         menu = Emulator.waitFor(ScreenTask.class);

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import cz.galrotix.game.tictactoe.TicTacToe;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,19 +84,28 @@ public class OnlineGameTest {
     @Test
     public void chatLinesGoBothWays() throws Exception {
         TicTacToeCanvas canvas = joinGame(phone);
-        phone.post("chat", phone.game, 1, "hi");
-        // The hint icon flashes until the chat is opened.
+        // A line break, then a word wider than the chat.
+        phone.post("chat", phone.game, 1, "hi\n" + String.join("", Collections.nCopies(60, "x")));
+        // The hint icon flashes until the chat is opened, here by holding the star key.
         Emulator.await("hint icon", () -> Emulator.field(canvas, "blinkTask") != null);
-        Emulator.press('*');
+        Emulator.hold('*', 700);
         Emulator.awaitScreen(canvas, 16);
         assertEquals(null, Emulator.field(canvas, "blinkTask"));
         assertEquals("hi", ((String[][]) Emulator.field(canvas, "messageLines"))[0][0]);
 
-        // Key 2 twice types "b", then the left soft key sends it.
-        Emulator.press('2', '2', Emulator.LEFT_SOFT);
-        Emulator.await("chat", () -> phone.poll().contains("C b"));
+        // Key 2 three times types "c"; after an arrow, key 3 types "d" from the start of its
+        // letters. The left soft key sends them.
+        Emulator.press('2', '2', '2', Emulator.RIGHT, '3', Emulator.LEFT_SOFT);
+        Emulator.await("chat", () -> phone.poll().contains("C cd"));
 
-        Emulator.press('*', Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
+        // Leaving the chat stops its cursor blink.
+        Emulator.press('*');
+        Object cursor = Emulator.field(canvas, "cursorVisible");
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            assertEquals(cursor, Emulator.field(canvas, "cursorVisible"));
+        }
+        Emulator.press(Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
         Emulator.waitFor(ScreenTask.class);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -18,6 +19,16 @@ public class StartTest {
         List menu = Emulator.waitFor(ScreenTask.class);
         assertArrayEquals(new String[]{"New game", "Online game", "Settings", "Help", "About",
             "Exit", "Česky"}, Emulator.entries(menu));
+
+        // A pause ends the worker waiting in the menu; the start that resumes runs a new one.
+        Thread worker = (Thread) Emulator.field(game, "worker");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.waitFor(SplashCanvas.class);
+        Emulator.press(Emulator.FIRE);
+        menu = Emulator.waitFor(ScreenTask.class);
 
         Emulator.choose(menu, Emulator.HELP);
         InfoScreen help = Emulator.waitFor(InfoScreen.class);

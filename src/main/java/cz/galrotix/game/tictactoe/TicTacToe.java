@@ -81,12 +81,14 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         onDestroy();
     }
 
-    // Stops the worker loop and wakes up a running session so it can end.
+    // Stops the worker loop, wakes the worker waiting in a screen state and wakes up a running
+    // session so it can end.
     public final void initStore() {
         // Takes this lock before the session's; code that needs both must take them in the same
         // order.
         synchronized (this) {
             stopped = true;
+            notifyAll();
             if (session != null) {
                 synchronized (session) {
                     session.stopAllTasks();
