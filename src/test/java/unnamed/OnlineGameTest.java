@@ -8,6 +8,8 @@ import cz.galrotix.game.tictactoe.TicTacToe;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,9 +88,16 @@ public class OnlineGameTest {
         TicTacToeCanvas canvas = joinGame(phone);
         // A line break, then a word wider than the chat.
         phone.post("chat", phone.game, 1, "hi\n" + String.join("", Collections.nCopies(60, "x")));
-        // The hint icon flashes until the chat is opened, here by holding the star key.
+        // The hint icon flashes until the chat is opened, here by holding the star key past the
+        // key repeat; the cursor blinks it starts are kept.
         Emulator.await("hint icon", () -> Emulator.field(canvas, "blinkTask") != null);
-        Emulator.hold('*', 700);
+        Set<Object> blinks = new HashSet<Object>();
+        Emulator.display().keyPressed('*');
+        for (int i = 0; i < 35; i++) {
+            blinks.add(Emulator.field(canvas, "cursorTask"));
+            Thread.sleep(20);
+        }
+        Emulator.display().keyReleased('*');
         Emulator.awaitScreen(canvas, 16);
         assertEquals(null, Emulator.field(canvas, "blinkTask"));
         assertEquals("hi", ((String[][]) Emulator.field(canvas, "messageLines"))[0][0]);
@@ -98,12 +107,11 @@ public class OnlineGameTest {
         Emulator.press('2', '2', '2', Emulator.RIGHT, '3', Emulator.LEFT_SOFT);
         Emulator.await("chat", () -> phone.poll().contains("C cd"));
 
-        // Leaving the chat stops its cursor blink.
+        // Leaving the chat stops every cursor blink it started.
         Emulator.press('*');
-        Object cursor = Emulator.field(canvas, "cursorVisible");
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(100);
-            assertEquals(cursor, Emulator.field(canvas, "cursorVisible"));
+        blinks.remove(null);
+        for (Object blink : blinks) {
+            assertEquals(true, Emulator.field(blink, "cancelled"));
         }
         Emulator.press(Emulator.RIGHT_SOFT, Emulator.UP, Emulator.FIRE);
         Emulator.waitFor(ScreenTask.class);
