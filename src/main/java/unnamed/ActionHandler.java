@@ -55,31 +55,31 @@ public final class ActionHandler implements CommandListener {
     /**
      * A local game needs no server, so it is handed straight back.
      */
-    public ActionHandler(int counter, int next, int mod, String[] files, long reference,
-            long respTime, boolean changed) {
+    public ActionHandler(int counter, int side, int turn, String[] names, long timeLeft,
+            long moveTime, boolean online) {
         BaseMidlet midlet = BaseMidlet.getInstance();
-        midlet.handleResult(counter, mod, next, reference, respTime, midlet.pendingData,
-                midlet.pendingPayloads, midlet.pendingKeys, files, changed);
+        midlet.handleResult(counter, turn, side, timeLeft, moveTime, midlet.pendingData,
+                midlet.pendingPayloads, midlet.pendingKeys, names, online);
     }
 
     /**
      * A local move is handed straight back as the other seat's update.
      */
-    public ActionHandler(int index, int next, long serverTime) {
+    public ActionHandler(int counter, int side, long moveTime) {
         BaseMidlet midlet = BaseMidlet.getInstance();
-        midlet.handleData(midlet.pendingPayloads[0], index, next, serverTime);
+        midlet.handleData(midlet.pendingPayloads[0], counter, side, moveTime);
     }
 
     /**
      * An online move: the side on turn next, the move counter and the local log.
      */
-    public ActionHandler(long[] positions, int index, int next) {
+    public ActionHandler(long[] ids, int counter, int side) {
         BaseMidlet midlet = BaseMidlet.getInstance();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream body = new DataOutputStream(bytes);
         try {
-            body.writeInt(next);
-            body.writeInt(index);
+            body.writeInt(side);
+            body.writeInt(counter);
             BaseMidlet.writeBytes(body, midlet.pendingPayloads[0]);
         } catch (IOException e) {
         }
@@ -90,9 +90,9 @@ public final class ActionHandler implements CommandListener {
      * The end of a game: an online one reports the local side, the action, the scores and the
      * local log; a local one just returns to the menu.
      */
-    public ActionHandler(long[] references, byte[] mods, int redir, boolean resume) {
+    public ActionHandler(long[] ids, byte[] scores, int action, boolean online) {
         BaseMidlet midlet = BaseMidlet.getInstance();
-        if (!resume) {
+        if (!online) {
             midlet.onClose();
             return;
         }
@@ -100,8 +100,8 @@ public final class ActionHandler implements CommandListener {
         DataOutputStream body = new DataOutputStream(bytes);
         try {
             body.writeInt(side);
-            body.writeInt(redir);
-            BaseMidlet.writeBytes(body, mods);
+            body.writeInt(action);
+            BaseMidlet.writeBytes(body, scores);
             BaseMidlet.writeBytes(body, midlet.pendingPayloads[0]);
         } catch (IOException e) {
         }
@@ -128,7 +128,7 @@ public final class ActionHandler implements CommandListener {
     /**
      * Joins an online game with the player's key.
      */
-    public final void quit() {
+    public final void join() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             BaseMidlet.writeBytes(new DataOutputStream(bytes), BaseMidlet.getInstance().loadKey());

@@ -28,7 +28,7 @@ public abstract class BaseMidlet
     private static ActionHandler handler;
     private static Display display;
 
-    /** Popup canvas instnace. */
+    /** Popup canvas instance. */
     public NetworkCanvas canvas;
     /** Object for locking multithreaded operations. */
     public static final Object lock;
@@ -60,7 +60,6 @@ public abstract class BaseMidlet
         // fields set there.
         storePrefix = new StringBuffer()
                 .append("_galrotix").append(getAppId()).toString();
-        new Object();
         // Set before initStore and before NetworkCanvas is first used, because NetworkCanvas reads
         // it only once.
         instance = this;
@@ -74,7 +73,7 @@ public abstract class BaseMidlet
         if (isRecordMissing(1)) {
             saveLong(1, 0x020107);
         } else if (loadLong(1) != 0x020107) {
-            closeRecordStore((RecordStore) null);
+            closeRecordStore(null);
             try {
                 // Deletes cells 1 to 23, skipping those never created. The recursive call finds
                 // record 1 missing, writes the version and fills the defaults, so it recurses only
@@ -155,9 +154,9 @@ public abstract class BaseMidlet
 
     public abstract void onDestroy();
 
-    public final void shutdown() {
+    public final void joinOnlineGame() {
         prepareExit();
-        getHandler().quit();
+        getHandler().join();
     }
 
     public static final BaseMidlet getInstance() {
@@ -307,85 +306,84 @@ public abstract class BaseMidlet
                             .append(cell)
                             .toString(), false)).getRecord(1);
         } catch (RecordStoreException ex) {
-            return ((byte[]) null);
+            return null;
         } finally {
             BaseMidlet.closeRecordStore(store);
         }
     }
 
-    public abstract void handleResponse(int counter, int mod, int next,
-            long reference, long time, byte[] data, byte[][] docs,
-            String[] strings, boolean received);
+    public abstract void handleResponse(int counter, int turn, int side,
+            long timeLeft, long moveTime, byte[] key, byte[][] logs,
+            String[] names, boolean online);
 
     /**
-     * Record 21 at 0 marks a fresh session. startDownload and startLoad treat any nonzero value as
-     * resume.
+     * Record 21 at 0 marks a fresh session. postResult and postMove treat any nonzero value as an
+     * online game.
      */
-    public final void startSession(int mod, long reference, byte[] data,
-            byte[][] docs, byte[][] keys, String[] files) {
-        pendingData = data;
-        pendingPayloads = docs;
+    public final void startSession(int turn, long timeLeft, byte[] key,
+            byte[][] logs, byte[][] keys, String[] names) {
+        pendingData = key;
+        pendingPayloads = logs;
         pendingKeys = keys;
         saveLong(21, 0);
         new ActionHandler(0,
-                0, mod, files, reference, getServerTime(), false);
+                0, turn, names, timeLeft, getServerTime(), false);
     }
 
-    public final void handleResult(int counter, int mod, int next,
-            long reference,
-            long respTime, byte[] data, byte[][] documents, byte[][] keys,
-            String[] files, boolean changed) {
+    public final void handleResult(int counter, int turn, int side,
+            long timeLeft,
+            long moveTime, byte[] key, byte[][] logs, byte[][] keys,
+            String[] names, boolean online) {
         pendingData = null;
         pendingKeys = pendingPayloads
-                = (byte[][]) null;
-        // Null file names become "" in the caller's array before handleResponse sees them.
-        for (int i = 0; i < files.length; i++) {
-            if (files[i] == null) {
-                files[i] = "";
+                = null;
+        // Null names become "" in the caller's array before handleResponse sees them.
+        for (int i = 0; i < names.length; i++) {
+            if (names[i] == null) {
+                names[i] = "";
             }
         }
-        if (!changed && (counter == 0) && (getCounter() > 0)) {
+        if (!online && (counter == 0) && (getCounter() > 0)) {
             saveLong(4, loadLong(4) - 1);
         }
 
-        handleResponse(counter, mod, next, reference, respTime, data,
-                documents, files, changed);
+        handleResponse(counter, turn, side, timeLeft, moveTime, key,
+                logs, names, online);
     }
 
-    public final void startDownload(long[] references, byte[] docRefs,
-            byte[] data, byte[] mods, int redir) {
-        // mods and references must be non-empty. Only slot 0 of each array is filled here.
-        pendingKeys = new byte[mods.length][];
-        pendingKeys[0] = data;
-        pendingPayloads = new byte[mods.length][];
-        pendingPayloads[0] = docRefs;
-        boolean resume = instance.loadLong(21) == 0 ? false : true;
-        new ActionHandler(references, mods, redir, resume);
+    public final void postResult(long[] ids, byte[] log,
+            byte[] key, byte[] scores, int action) {
+        // scores and ids must be non-empty. Only slot 0 of each array is filled here.
+        pendingKeys = new byte[scores.length][];
+        pendingKeys[0] = key;
+        pendingPayloads = new byte[scores.length][];
+        pendingPayloads[0] = log;
+        boolean online = loadLong(21) != 0;
+        new ActionHandler(ids, scores, action, online);
     }
 
-    public final void startLoad(long[] positions, byte[] sizes, int index, int next) {
-        boolean resume = instance.loadLong(21) == 0 ? false : true;
-        pendingPayloads = new byte[positions.length][];
+    public final void postMove(long[] ids, byte[] log, int counter, int side) {
+        boolean online = loadLong(21) != 0;
+        pendingPayloads = new byte[ids.length][];
 
-        if (resume) {
-            pendingPayloads[0] = sizes;
-            new ActionHandler(positions, index, next);
+        if (online) {
+            pendingPayloads[0] = log;
+            new ActionHandler(ids, counter, side);
         } else {
-            pendingPayloads[0] = sizes;
-            new ActionHandler(index, next, BaseMidlet.getInstance()
-                    .getServerTime());
+            pendingPayloads[0] = log;
+            new ActionHandler(counter, side, getServerTime());
         }
     }
 
-    public final void handleData(byte[] serverKey, int method, int counter,
-            long respTime) {
+    public final void handleData(byte[] log, int counter, int side,
+            long moveTime) {
         pendingData = null;
-        pendingKeys = pendingPayloads = (byte[][]) null;
+        pendingKeys = pendingPayloads = null;
 
-        onData(serverKey, method, counter, respTime);
+        onData(log, counter, side, moveTime);
     }
 
-    public abstract void onData(byte[] serverKey, int method, int counter, long respTime);
+    public abstract void onData(byte[] log, int counter, int side, long moveTime);
 
     public abstract void onClose();
 
@@ -436,10 +434,7 @@ public abstract class BaseMidlet
     }
 
     public final boolean hasFlag() {
-        if (isRecordMissing(17)) {
-            return false;
-        }
-        return true;
+        return !isRecordMissing(17);
     }
 
     public static void postRequest(String url, byte[] body,
@@ -490,11 +485,7 @@ public abstract class BaseMidlet
     }
 
     public final boolean isRecordMissing(int cell) {
-        if (loadRecord(cell) == null) {
-            return true;
-        } else {
-            return false;
-        }
+        return loadRecord(cell) == null;
     }
 
     public static void runInBackground(Runnable r) {

@@ -69,9 +69,9 @@ public final class InfoScreen extends Form implements CommandListener
       case 2:
         setTitle(Resources.getText(45));
 
-        // The gauge works in whole seconds (0 to 60) while credits are kept in milliseconds, so
+        // The gauge works in whole seconds (0 to 60) while the poll interval is kept in milliseconds, so
         // the value is divided by 1000 here.
-        timeGauge = new Gauge(Resources.getText(46), true, 60, (int) (TicTacToe.getCredits() / 1000L));
+        timeGauge = new Gauge(Resources.getText(46), true, 60, (int) (TicTacToe.getPollInterval() / 1000L));
 
         soundChoice = new ChoiceGroup(Resources.getText(49), ChoiceGroup.EXCLUSIVE);
         soundChoice.append(Resources.getText(24), null);
@@ -101,7 +101,7 @@ public final class InfoScreen extends Form implements CommandListener
     {
       case 2:
         // Lowest stored value is 10000, so a gauge at 0 to 10 gives 10000, while 30 gives 30000.
-        TicTacToe.credits = Math.max(10000L, timeGauge.getValue() * 1000L);
+        TicTacToe.pollInterval = Math.max(10000L, timeGauge.getValue() * 1000L);
         TicTacToe.soundOn = soundChoice.getSelectedIndex() == 0;
         // Runs for any command in mode 2, not only back.
         TicTacToe.saveSettings();
@@ -114,7 +114,7 @@ public final class InfoScreen extends Form implements CommandListener
       // change.
       synchronized (game)
       {
-        game.state = 2;
+        game.state = TicTacToe.STATE_MENU;
         game.notify();
       }
     }

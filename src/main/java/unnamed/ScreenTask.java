@@ -14,7 +14,8 @@ import javax.microedition.lcdui.List;
 public final class ScreenTask extends List implements Runnable, CommandListener {
 
     // The state each menu entry starts, in the order of the entries.
-    private static final int[] STATES = {4, 9, 6, 5, 7, 8};
+    private static final int[] STATES = {TicTacToe.STATE_NEW_GAME, TicTacToe.STATE_ONLINE_GAME,
+            TicTacToe.STATE_SETTINGS, TicTacToe.STATE_HELP, TicTacToe.STATE_ABOUT, TicTacToe.STATE_EXIT};
 
     private TicTacToe game;
     private boolean handled;
@@ -48,7 +49,7 @@ public final class ScreenTask extends List implements Runnable, CommandListener 
             handled = true;
         }
 
-        int state = 2;
+        int state = TicTacToe.STATE_MENU;
         if (getSelectedIndex() < STATES.length) {
             state = STATES[getSelectedIndex()];
         } else {

@@ -399,7 +399,7 @@ public final class TicTacToeCanvas extends FullCanvas {
             this.deadlineMillis = System.currentTimeMillis() + this.turnTime;
         }
 
-        this.game.startSession(0L, 0L, this.playerOne.toBytes(), this.gameId + 1, this.localSide == 1 ? 0 : 1);
+        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.gameId + 1, this.localSide == 1 ? 0 : 1);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class TicTacToeCanvas extends FullCanvas {
      * move timer and shows newState.
      */
     private void finishTurn(int newState) {
-        this.game.startSession(0L, 0L, this.playerOne.toBytes(), this.gameId, this.localSide == 1 ? 0 : 1);
+        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.gameId, this.localSide == 1 ? 0 : 1);
         this.deadlineMillis = System.currentTimeMillis() + this.turnTime;
         this.setScreen(newState);
     }
@@ -1006,7 +1006,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -1579,7 +1579,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                                 try {
                                                     while (!cancelled) {
                                                         TicTacToe.poll();
-                                                        this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                        this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                                     }
                                                 } catch (Exception e) {
                                                     proceed = true;
@@ -1951,7 +1951,7 @@ public final class TicTacToeCanvas extends FullCanvas {
         byte[] moveData = new byte[2];
         moveData[0] = (byte) side;
         moveData[1] = (byte) player;
-        this.game.startSession(0L, 0L, this.playerOne.toBytes(), null, moveData, action);
+        this.game.sendResult(0L, 0L, this.playerOne.toBytes(), null, moveData, action);
         this.stopAllTasks();
     }
 
@@ -2329,7 +2329,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -2635,7 +2635,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2942,7 +2942,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3251,7 +3251,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     }
                                     break;
 
-                                // Calls TicTacToe.poll, then waits TicTacToe.getCredits()
+                                // Calls TicTacToe.poll, then waits TicTacToe.getPollInterval()
                                 // milliseconds before the next call.
                                 case 9:
                                     synchronized (this.canvas.thinkLock) {
@@ -3260,7 +3260,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                                 TicTacToe.poll();
                                                 // A value of 0 blocks until cancel notifies
                                                 // thinkLock, since Object.wait(0) has no timeout.
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3568,7 +3568,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3880,7 +3880,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -4193,7 +4193,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4502,7 +4502,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4851,7 +4851,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     try {
                                         while (!cancelled) {
                                             TicTacToe.poll();
-                                            this.canvas.thinkLock.wait(TicTacToe.getCredits());
+                                            this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
                                         }
                                     } catch (Exception e) {
                                         proceed = true;

@@ -38,7 +38,7 @@ public class OnlineGameTest {
         String url = "http://localhost:" + server.getAddress().getPort() + "/";
         Emulator.startToMenu(url);
         // Polls every 300 ms rather than every 10 s.
-        TicTacToe.credits = 300;
+        TicTacToe.pollInterval = 300;
         return new SecondPhone(url);
     }
 

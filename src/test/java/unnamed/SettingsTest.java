@@ -27,7 +27,7 @@ public class SettingsTest {
         ((ChoiceGroup) settings.get(1)).setSelectedIndex(sound ? 0 : 1, true);
         Emulator.command(settings);
         menu = Emulator.waitFor(ScreenTask.class);
-        TicTacToe.credits = 0;
+        TicTacToe.pollInterval = 0;
         TicTacToe.soundOn = !sound;
         TicTacToe.loadSettings();
     }
@@ -36,15 +36,15 @@ public class SettingsTest {
     public void theScreenStoresThePollIntervalInMillisecondsAndTheSound() throws Exception {
         menu = Emulator.startToMenu("http://localhost:1/");
         // A first start stores the defaults.
-        assertEquals(10000L, TicTacToe.getCredits());
+        assertEquals(10000L, TicTacToe.getPollInterval());
         assertTrue(TicTacToe.soundOn);
 
         set(0, false);
-        assertEquals(10000L, TicTacToe.getCredits());
+        assertEquals(10000L, TicTacToe.getPollInterval());
         assertFalse(TicTacToe.soundOn);
 
         set(30, true);
-        assertEquals(30000L, TicTacToe.getCredits());
+        assertEquals(30000L, TicTacToe.getPollInterval());
         assertTrue(TicTacToe.soundOn);
     }
 }

@@ -30,18 +30,18 @@ public class TicTacToe extends BaseMidlet implements Runnable {
     private boolean stopped;
 
     public int state;
-    private static final int STATE_BACKGROUND_RUNTIME = 1;
-    private static final int STATE_MENU = 2;
-    public static final int STATE_START_GAME = 4;
-    private static final int STATE_EXIT = 8;
-    private static final int STATE_HELP = 5;
-    private static final int STATE_ABOUT = 6;
-    private static final int STATE_CREDITS = 7;
-    private static final int STATE_NEW_PROFILE = 9;
+    private static final int STATE_SPLASH = 1;
+    public static final int STATE_MENU = 2;
+    public static final int STATE_NEW_GAME = 4;
+    public static final int STATE_EXIT = 8;
+    public static final int STATE_HELP = 5;
+    public static final int STATE_SETTINGS = 6;
+    public static final int STATE_ABOUT = 7;
+    public static final int STATE_ONLINE_GAME = 9;
 
     public static boolean soundOn;
     public static boolean hintsEnabled;
-    public static long credits;
+    public static long pollInterval;
 
     public TicTacToe() {
     }
@@ -57,21 +57,20 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         }
 
         // Creates record 1 on first run. loadSettings opens the store without creating it, so
-        // without this it would fail silently and leave credits at 0 and sound off.
+        // without this it would fail silently and leave pollInterval at 0 and sound off.
         TicTacToe.initSettings();
         TicTacToe.loadSettings();
         Resources.setLanguage(getLocale());
         show(new SplashCanvas(this, 0));
-        // STATE_BACKGROUND_RUNTIME: the worker shows the splash for up to 5 seconds, or less if a
-        // key press notifies it.
-        state = 1;
+        // The worker shows the splash for up to 5 seconds, or less if a key press notifies it.
+        state = STATE_SPLASH;
         stopped = false;
         worker = new Thread(this);
         worker.start();
     }
 
     public final void onDestroy() {
-        initStore();
+        stopWorker();
     }
 
     /**
@@ -83,7 +82,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
 
     // Stops the worker loop, wakes the worker waiting in a screen state and wakes up a running
     // session so it can end.
-    public final void initStore() {
+    public final void stopWorker() {
         // Takes this lock before the session's; code that needs both must take them in the same
         // order.
         synchronized (this) {
@@ -128,7 +127,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         while (!stopped) {
             try {
                 switch (state) {
-                    case STATE_BACKGROUND_RUNTIME:
+                    case STATE_SPLASH:
                         synchronized (this) {
                             wait(5000);
                         }
@@ -144,7 +143,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
                         }
                         break;
 
-                    case STATE_START_GAME:
+                    case STATE_NEW_GAME:
                         // The time limit is getServerTime, 300000 ms. There are no opponent
                         // profiles and the names are empty.
                         startNamedMatch(0, getServerTime(), loadKey(),
@@ -161,14 +160,14 @@ public class TicTacToe extends BaseMidlet implements Runnable {
                         }
                         break;
 
-                    case STATE_ABOUT:
+                    case STATE_SETTINGS:
                         synchronized (this) {
                             show(new InfoScreen(this, 2));
                             wait();
                         }
                         break;
 
-                    case STATE_CREDITS:
+                    case STATE_ABOUT:
                         synchronized (this) {
                             show(new InfoScreen(this, 0));
                             wait();
@@ -180,9 +179,9 @@ public class TicTacToe extends BaseMidlet implements Runnable {
                         notifyDestroyed();
                         break;
 
-                    case STATE_NEW_PROFILE:
+                    case STATE_ONLINE_GAME:
                         synchronized (this) {
-                            shutdown();
+                            joinOnlineGame();
                             wait();
                         }
                         break;
@@ -203,18 +202,18 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         }
     }
 
-    public final void handleResponse(int response, int myIndex, int mySide, long moveTime,
-            long timeLimit, byte[] myProfile,
-            byte[][] profiles, String[] playerNames, boolean isNew) {
-        // The entry at index 0 when mySide is 0, or index 1 for any other value, supplies
-        // yourProfile and myName. The other entry supplies enemyProfile and yourName.
-        byte[] yourProfile = mySide == 0 ? profiles[0] : profiles[1];
-        byte[] enemyProfile = mySide == 0 ? profiles[1] : profiles[0];
-        String myName = mySide == 0 ? playerNames[0] : playerNames[1];
-        String yourName = mySide == 0 ? playerNames[1] : playerNames[0];
+    public final void handleResponse(int counter, int turn, int side, long timeLeft,
+            long moveTime, byte[] key,
+            byte[][] logs, String[] playerNames, boolean online) {
+        // The entry at index 0 when side is 0, or index 1 for any other value, supplies
+        // localLog and localName. The other entry supplies remoteLog and remoteName.
+        byte[] localLog = side == 0 ? logs[0] : logs[1];
+        byte[] remoteLog = side == 0 ? logs[1] : logs[0];
+        String localName = side == 0 ? playerNames[0] : playerNames[1];
+        String remoteName = side == 0 ? playerNames[1] : playerNames[0];
 
-        createSession(response, myIndex, mySide, moveTime, timeLimit,
-                myProfile, yourProfile, enemyProfile, myName, yourName, isNew);
+        createSession(counter, turn, side, timeLeft, moveTime,
+                key, localLog, remoteLog, localName, remoteName, online);
     }
 
     public final void startNamedMatch(int localPlayer, long timeLimit, byte[] profile,
@@ -237,19 +236,17 @@ public class TicTacToe extends BaseMidlet implements Runnable {
                 profiles, new byte[][]{null, null}, names);
     }
 
-    public final void createSession(int response, int localPlayer, int mySide, long moveTime,
-            long timeLimit, byte[] myProfile, 
-            byte[] playerOne, byte[] playerTwo,
-            String playerOneName, String playerTwoName,
-            boolean isNew) {
-        startTime = this.startTime;
-
+    public final void createSession(int counter, int turn, int side, long timeLeft,
+            long moveTime, byte[] key,
+            byte[] localLog, byte[] remoteLog,
+            String localName, String remoteName,
+            boolean online) {
         try {
             // session is assigned only if the canvas is built. On failure the worker is sent back
             // to the menu rather than left waiting.
-            session = new TicTacToeCanvas(this, response, localPlayer, mySide,
-                    moveTime, timeLimit, playerOne, playerTwo,
-                    playerOneName, playerTwoName, isNew);
+            session = new TicTacToeCanvas(this, counter, turn, side,
+                    timeLeft, moveTime, localLog, remoteLog,
+                    localName, remoteName, online);
             show(session);
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,37 +272,37 @@ public class TicTacToe extends BaseMidlet implements Runnable {
     }
 
     // The ids are ordered so that the first side's id comes first.
-    public final void startSession(long timeLimit, long response, byte[] profile, int localPlayer, int mySide) {
-        long[] profileGuids;
+    public final void sendMove(long firstId, long secondId, byte[] log, int counter, int side) {
+        long[] ids;
 
         // Needs an existing session, which is dereferenced without a null check. Example: ids 7
         // and 9 give {7, 9} on the first side and {9, 7} otherwise.
         if (session.isFirstSide()) {
-            profileGuids = new long[]{timeLimit, response};
+            ids = new long[]{firstId, secondId};
         } else {
-            profileGuids = new long[]{response, timeLimit};
+            ids = new long[]{secondId, firstId};
         }
 
-        startLoad(profileGuids, profile, localPlayer, mySide);
+        postMove(ids, log, counter, side);
     }
 
-    public final void startSession(long timeLimit, long response, byte[] profile, byte[] playerOne,
-            byte[] playerTwo, int moveTime) {
-        long[] profileGuids;
+    public final void sendResult(long firstId, long secondId, byte[] log, byte[] key,
+            byte[] scores, int action) {
+        long[] ids;
 
         // Same id ordering as the overload above.
         if (session.isFirstSide()) {
-            profileGuids = new long[]{timeLimit, response};
+            ids = new long[]{firstId, secondId};
         } else {
-            profileGuids = new long[]{response, timeLimit};
+            ids = new long[]{secondId, firstId};
         }
 
-        startDownload(profileGuids, profile, playerOne, playerTwo, moveTime);
+        postResult(ids, log, key, scores, action);
     }
 
-    public final void onData(byte[] data, int offset, int length, long timestamp) {
-        // Needs a live session. Only the offset is passed on, not the length.
-        session.onRemoteMove(timestamp, data, offset);
+    public final void onData(byte[] log, int counter, int side, long moveTime) {
+        // Needs a live session. The side is not passed on.
+        session.onRemoteMove(moveTime, log, counter);
     }
 
     public final void onClose() {
@@ -325,9 +322,9 @@ public class TicTacToe extends BaseMidlet implements Runnable {
     }
 
     /**
-     * Record layout is an 8-byte long for credits, then a 1-byte boolean for sound, 9 bytes in
+     * Record layout is an 8-byte long for the poll interval, then a 1-byte boolean for sound, 9 bytes in
      * all. It is written only into an empty store, so it becomes record id 1, which save and load
-     * address. The defaults are 10000 credits with sound on.
+     * address. The defaults are a 10000 ms poll interval with sound on.
      */
     public static void initSettings() {
         RecordStore store = null;
@@ -362,7 +359,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
 
-            data.writeLong(credits);
+            data.writeLong(pollInterval);
             data.writeBoolean(soundOn);
 
             byte[] bytesData = bytes.toByteArray();
@@ -388,7 +385,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
             ByteArrayInputStream bytes = new ByteArrayInputStream(bytesData);
             DataInputStream data = new DataInputStream(bytes);
 
-            credits = data.readLong();
+            pollInterval = data.readLong();
             soundOn = data.readBoolean();
         } catch (Exception e) {
         } finally {
@@ -396,8 +393,8 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         }
     }
 
-    public static long getCredits() {
-        return credits;
+    public static long getPollInterval() {
+        return pollInterval;
     }
 
     public static String getBuildInfo() {
