@@ -11,7 +11,7 @@ public final class MoveLog {
     public int playerIndex;
     private Vector entries;
     private int cursor;
-    private static final String COMPUTER_TURN = "*G";
+    private static final String RESIGNED = "*G";
     private static final String DRAW_PENDING = "*D?";
     private static final String DRAW_ACCEPTED = "*DY";
     private static final String DRAW_REJECTED = "*DN";
@@ -106,8 +106,8 @@ public final class MoveLog {
     }
 
     /**
-     * Codes are 0 past the end, 1 move, 2 draw offered, 3 accepted, 4 rejected and 5 computer
-     * turn. A '*' entry that the constructor accepted but that matches none of these throws here.
+     * Codes are 0 past the end, 1 move, 2 draw offered, 3 accepted, 4 rejected and 5
+     * resigned. A '*' entry that the constructor accepted but that matches none of these throws here.
      */
     private int turnAt(int index) {
         if (index >= entries.size()) {
@@ -126,7 +126,7 @@ public final class MoveLog {
         if (o.equals(DRAW_REJECTED)) {
             return 4;
         }
-        if (o.equals(COMPUTER_TURN)) {
+        if (o.equals(RESIGNED)) {
             return 5;
         }
         throw new IllegalStateException("Invalid turn on stack");
@@ -157,8 +157,8 @@ public final class MoveLog {
         entries.addElement(DRAW_PENDING);
     }
 
-    public final void addComputerTurn() {
-        entries.addElement(COMPUTER_TURN);
+    public final void addResignTurn() {
+        entries.addElement(RESIGNED);
     }
 
     public final void addYesTurn() {

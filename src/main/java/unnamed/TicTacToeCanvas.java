@@ -16,7 +16,7 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Monospace, bold, small. Every width calculation here (wrapping, the input window, the cursor
      * position) measures with this font.
      */
-    public static final Font smallFont = Font.getFont(32, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Image backgroundImage = Resources.getImage(1);
     private Image firstSideIcon = Resources.getImage(11);
     private Image secondSideIcon = Resources.getImage(10);
@@ -79,7 +79,7 @@ public final class TicTacToeCanvas extends FullCanvas {
     private int dotPhase;
     public static final TextRenderer textRenderer = new TextRenderer();
     private TicTacToe game;
-    private int gameId;
+    private int moveCounter;
     public MoveLog playerOne;
     public MoveLog playerTwo;
     private String localName;
@@ -96,13 +96,13 @@ public final class TicTacToeCanvas extends FullCanvas {
     private Object scrollLock = new Object();
     private Object hintLock = new Object();
     private Object inputLock = new Object();
-    private Object timerLock = new Object();
-    private Object hintTimerLock = new Object();
-    private Object thinkLock = new Object();
+    private Object cursorLock = new Object();
+    private Object blinkLock = new Object();
+    private Object pollLock = new Object();
     private Object dotsLock = new Object();
-    private Object turnLock = new Object();
-    private Object waitLock = new Object();
-    private Object remoteLock = new Object();
+    private Object repeatLock = new Object();
+    private Object winLock = new Object();
+    private Object timerFlashLock = new Object();
     private Task selectTask;
     private Task dotsTask;
     private Task scrollTask;
@@ -111,10 +111,10 @@ public final class TicTacToeCanvas extends FullCanvas {
     private Task charCycleTask;
     private Task cursorTask;
     private Task blinkTask;
-    private Task thinkTask;
-    private Task turnTask;
-    private Task waitTask;
-    private Task remoteTask;
+    private Task pollTask;
+    private Task repeatTask;
+    private Task winTask;
+    private Task timerFlashTask;
     private String[] hintLines;
     private String leftSoftKey;
     private String rightSoftKey;
@@ -137,40 +137,39 @@ public final class TicTacToeCanvas extends FullCanvas {
      * playerTwo on the other side. Nothing is replayed here; showNotify does that on first display
      * while the screen is still 0.
      */
-    public TicTacToeCanvas(TicTacToe tttGame, int sessionId, int turnSide, int player, long sessionStart, long moveTimeout, byte[] lastLocalMove, byte[] lastRemoteMove, String localPlayerName, String remotePlayerName, boolean transactionMode) throws IOException {
-        this.game = tttGame;
-        // The first deadline is now plus sessionStart milliseconds. Later deadlines use
-        // moveTimeout, stored in turnTime.
-        this.deadlineMillis = System.currentTimeMillis() + sessionStart;
-        this.turnTime = moveTimeout;
-        this.gameId = sessionId;
-        this.localSide = player;
-        this.isOnline = transactionMode;
+    public TicTacToeCanvas(TicTacToe game, int counter, int turn, int side, long timeLeft, long moveTime, byte[] localLog, byte[] remoteLog, String localName, String remoteName, boolean online) throws IOException {
+        this.game = game;
+        // The first deadline is now plus timeLeft milliseconds. Later deadlines use moveTime,
+        // stored in turnTime.
+        this.deadlineMillis = System.currentTimeMillis() + timeLeft;
+        this.turnTime = moveTime;
+        this.moveCounter = counter;
+        this.localSide = side;
+        this.isOnline = online;
         // Must exist before the logs, since each MoveLog is given it.
         this.controller = new Board(this);
-        new Placeholder();
-        if (lastLocalMove == null) {
+        if (localLog == null) {
             this.playerOne = new MoveLog(this.controller);
         } else {
-            this.playerOne = new MoveLog(this.controller, lastLocalMove);
+            this.playerOne = new MoveLog(this.controller, localLog);
         }
         this.playerOne.playerIndex = this.localSide;
-        if (lastRemoteMove == null) {
+        if (remoteLog == null) {
             this.playerTwo = new MoveLog(this.controller);
         } else {
-            this.playerTwo = new MoveLog(this.controller, lastRemoteMove);
+            this.playerTwo = new MoveLog(this.controller, remoteLog);
         }
         // The remote log always gets the opposite side index, 0 or 1.
         this.playerTwo.playerIndex = this.localSide == 1 ? 0 : 1;
         this.controller.currentPlayer = this.localSide;
-        this.localName = localPlayerName;
-        this.remoteName = remotePlayerName;
+        this.localName = localName;
+        this.remoteName = remoteName;
         this.panelX = 0;
         // drawDots places its ring relative to panelY.
         this.panelY = 260;
         // Screen 0 is what makes showNotify replay the logs on first display.
         this.setScreen(0);
-        this.currentTurn = turnSide;
+        this.currentTurn = turn;
         this.cycleIndex = 0;
         this.lastKey = -1;
         this.inputBuffer = new StringBuffer();
@@ -239,7 +238,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
         this.setScreen(this.computeTurnState());
         // Online the cursor goes to the most recent move: the opponent's when it is now the local
-        // side's turn, otherwise the local one. The think task then keeps calling TicTacToe.poll.
+        // side's turn, otherwise the local one. The poll task then keeps calling TicTacToe.poll.
         if (this.isOnline) {
             if (this.currentTurn == this.localSide) {
                 this.controller.moveCursorTo(this.playerTwo.lastMove());
@@ -247,7 +246,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                 this.controller.moveCursorTo(this.playerOne.lastMove());
             }
 
-            this.startThinkTask();
+            this.startPollTask();
         } else {
             this.controller.moveCursorTo(this.playerTwo.lastMove());
         }
@@ -315,21 +314,21 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Receives new bytes for the other side's log, rebuilds playerTwo from them, resets the move
      * deadline and moves to the screen the logs now call for.
      */
-    public final void onRemoteMove(long sessionStart, byte[] lastLocalMove, int sessionId) {
+    public final void onRemoteMove(long moveTime, byte[] remoteLog, int counter) {
         // An update whose bytes, read as a String, equal playerTwo.toString() changes nothing; it
         // returns before the deadline is reset.
-        if (new String(lastLocalMove).equals(this.playerTwo.toString())) {
+        if (new String(remoteLog).equals(this.playerTwo.toString())) {
             return;
         }
 
-        // The deadline becomes now plus sessionStart milliseconds.
-        this.deadlineMillis = System.currentTimeMillis() + sessionStart;
+        // The deadline becomes now plus moveTime milliseconds.
+        this.deadlineMillis = System.currentTimeMillis() + moveTime;
         MoveLog prevRemoteLog = this.playerTwo;
 
         // If parsing throws, the trace is printed and the update is dropped; playerTwo stays the
         // previous log.
         try {
-            this.playerTwo = new MoveLog(this.controller, lastLocalMove);
+            this.playerTwo = new MoveLog(this.controller, remoteLog);
             // Online the new log keeps the side index the old one had. Offline it takes
             // playerOne's index, because below playerOne is replaced by the previous playerTwo and
             // the two logs trade sides.
@@ -345,7 +344,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
         if (this.isOnline) {
             this.stopDotsTask();
-            this.gameId = sessionId;
+            this.moveCounter = counter;
             // Only a plain move (status 1) is put on the board here; other statuses are left to
             // computeTurnState.
             if (this.playerTwo.lastTurn() == 1) {
@@ -377,9 +376,8 @@ public final class TicTacToeCanvas extends FullCanvas {
         // In the chat the new state is not shown yet. It is kept in endState, to appear when the
         // chat is left, and the timer flashes meanwhile.
         if (this.screenState == 16) {
-            int updatedState = this.computeTurnState();
-            this.endState = updatedState;
-            this.startRemoteTask();
+            this.endState = this.computeTurnState();
+            this.startTimerFlashTask();
         } else {
             this.setScreen(this.computeTurnState());
         }
@@ -387,7 +385,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
     /**
      * Called after a local entry: the cursor goes to it. Online the turn passes to the opponent's
-     * side with a full move timer on screen 2. The log is sent in both modes, with gameId + 1 and
+     * side with a full move timer on screen 2. The log is sent in both modes, with moveCounter + 1 and
      * the opponent's side.
      */
     public final void onLocalMove() {
@@ -399,15 +397,15 @@ public final class TicTacToeCanvas extends FullCanvas {
             this.deadlineMillis = System.currentTimeMillis() + this.turnTime;
         }
 
-        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.gameId + 1, this.localSide == 1 ? 0 : 1);
+        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.moveCounter + 1, this.localSide == 1 ? 0 : 1);
     }
 
     /**
-     * Sends the local log with the unchanged gameId and the opponent's side, restarts the full
+     * Sends the local log with the unchanged moveCounter and the opponent's side, restarts the full
      * move timer and shows newState.
      */
     private void finishTurn(int newState) {
-        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.gameId, this.localSide == 1 ? 0 : 1);
+        this.game.sendMove(0L, 0L, this.playerOne.toBytes(), this.moveCounter, this.localSide == 1 ? 0 : 1);
         this.deadlineMillis = System.currentTimeMillis() + this.turnTime;
         this.setScreen(newState);
     }
@@ -974,11 +972,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 7:
-                                        synchronized (this.canvas.timerLock) {
+                                        synchronized (this.canvas.cursorLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                    this.canvas.timerLock.wait(500L);
+                                                    this.canvas.cursorLock.wait(500L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -987,11 +985,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 8:
-                                        synchronized (this.canvas.hintTimerLock) {
+                                        synchronized (this.canvas.blinkLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                    this.canvas.hintTimerLock.wait(400L);
+                                                    this.canvas.blinkLock.wait(400L);
                                                 }
 
                                                 this.canvas.hintVisible = false;
@@ -1002,11 +1000,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 9:
-                                        synchronized (this.canvas.thinkLock) {
+                                        synchronized (this.canvas.pollLock) {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                    this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -1015,14 +1013,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 10:
-                                        synchronized (this.canvas.turnLock) {
+                                        synchronized (this.canvas.repeatLock) {
                                             try {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(500L);
+                                                this.canvas.repeatLock.wait(500L);
 
                                                 while (!cancelled) {
                                                     this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                    this.canvas.turnLock.wait(125L);
+                                                    this.canvas.repeatLock.wait(125L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -1031,13 +1029,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 11:
-                                        synchronized (this.canvas.waitLock) {
+                                        synchronized (this.canvas.winLock) {
                                             int count = 0;
 
                                             try {
                                                 while (count < 5 && !cancelled) {
                                                     this.canvas.repaint();
-                                                    this.canvas.waitLock.wait(200L);
+                                                    this.canvas.winLock.wait(200L);
                                                     if (this.canvas.flipState == 0) {
                                                         this.canvas.flipState = 1;
                                                     } else {
@@ -1061,11 +1059,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 12:
-                                        synchronized (this.canvas.remoteLock) {
+                                        synchronized (this.canvas.timerFlashLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                    this.canvas.remoteLock.wait(400L);
+                                                    this.canvas.timerFlashLock.wait(400L);
                                                 }
 
                                                 this.canvas.timerHighlighted = false;
@@ -1106,19 +1104,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 this.canvas.inputLock.notifyAll();
                                 return;
                             case 7:
-                                this.canvas.timerLock.notifyAll();
+                                this.canvas.cursorLock.notifyAll();
                                 return;
                             case 8:
-                                this.canvas.hintTimerLock.notifyAll();
+                                this.canvas.blinkLock.notifyAll();
                                 return;
                             case 9:
-                                this.canvas.thinkLock.notifyAll();
+                                this.canvas.pollLock.notifyAll();
                                 return;
                             case 10:
-                                this.canvas.turnLock.notifyAll();
+                                this.canvas.repeatLock.notifyAll();
                                 return;
                             case 11:
-                                this.canvas.waitLock.notifyAll();
+                                this.canvas.winLock.notifyAll();
                                 break;
                             default:
                                 break;
@@ -1136,7 +1134,7 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Any release ends key repeat on screen 1.
      */
     public final void keyReleased(int keyCode) {
-        this.stopTurnTask();
+        this.stopRepeatTask();
     }
 
     /**
@@ -1167,7 +1165,7 @@ public final class TicTacToeCanvas extends FullCanvas {
             // away and keeps repeating until keyReleased.
             case 1:
                 this.lastKeyCode = keyCode;
-                this.startTurnTask();
+                this.startRepeatTask();
                 break;
             // Screen 2: the cursor can still move, but fire does nothing, so no mark can be
             // placed.
@@ -1241,7 +1239,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         break;
                 }
                 break;
-            // Screen 4: left soft or fire appends the addComputerTurn entry and sends it; the
+            // Screen 4: left soft or fire appends the addResignTurn entry and sends it; the
             // right soft key backs out to screen 1.
             case 4:
                 switch (gameAction) {
@@ -1250,7 +1248,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         break;
                     case -2:
                     case 8:
-                        this.sendNewGameRequest();
+                        this.resign();
                         break;
                     default:
                         break;
@@ -1265,7 +1263,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         break;
                     case -2:
                     case 8:
-                        this.sendUndoRequest();
+                        this.offerDraw();
                         break;
                     default:
                         break;
@@ -1276,46 +1274,46 @@ public final class TicTacToeCanvas extends FullCanvas {
             case 6:
                 switch (gameAction) {
                     case -3:
-                        this.sendResignRequest();
+                        this.declineDraw();
                         break;
                     case -2:
                     case 8:
-                        this.sendDrawRequest();
+                        this.acceptDraw();
                         break;
                     default:
                         break;
                 }
                 break;
-            // Result screens: any key reports the outcome through sendMove, which stops all tasks.
+            // Result screens: any key reports the outcome through reportResult, which stops all tasks.
             // Screens 7 and 8 send (0, 0) with action 2; 9 and 10 use action 3; 11, 12 and 13 use
             // action 5; 14 and 15 use action 4.
             case 7:
             case 8:
-                this.sendMove(0, 0, 2);
+                this.reportResult(0, 0, 2);
                 break;
             case 9:
                 // With p = playerOne.playerIndex this sends (p, 1 - p), as screens 11 and 14 do.
                 // Screens 10, 12 and 15 send the mirrored pair (1 - p, p). Example: p = 1 gives
                 // (1, 0) here and (0, 1) on screen 10.
-                this.sendMove(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 3);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 3);
                 break;
             case 10:
-                this.sendMove(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 3);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 3);
                 break;
             case 11:
-                this.sendMove(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 5);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 5);
                 break;
             case 12:
-                this.sendMove(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 5);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 5);
                 break;
             case 13:
-                this.sendMove(0, 0, 5);
+                this.reportResult(0, 0, 5);
                 break;
             case 14:
-                this.sendMove(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 4);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 0 : 1, this.playerOne.playerIndex == 1 ? 0 : 1, 4);
                 break;
             case 15:
-                this.sendMove(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 4);
+                this.reportResult(this.playerOne.playerIndex == 0 ? 1 : 0, this.playerOne.playerIndex == 1 ? 1 : 0, 4);
                 break;
             // Screen 16 is the chat. Digit keys type by multi-tap from keypadLetters; other keys
             // edit, send, scroll or leave.
@@ -1334,7 +1332,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         // endState, which onRemoteMove may have updated.
                         case 42:
                             this.stopCursorTask();
-                            this.stopRemoteTask();
+                            this.stopTimerFlashTask();
                             this.setScreen(this.endState);
                             return;
                         // 48 to 57 are KEY_NUM0 to KEY_NUM9; the index equals the digit.
@@ -1547,11 +1545,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 7:
-                                            synchronized (this.canvas.timerLock) {
+                                            synchronized (this.canvas.cursorLock) {
                                                 try {
                                                     while (!cancelled) {
                                                         this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                        this.canvas.timerLock.wait(500L);
+                                                        this.canvas.cursorLock.wait(500L);
                                                     }
                                                 } catch (Exception e) {
                                                     proceed = true;
@@ -1560,11 +1558,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 8:
-                                            synchronized (this.canvas.hintTimerLock) {
+                                            synchronized (this.canvas.blinkLock) {
                                                 try {
                                                     while (!cancelled) {
                                                         this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                        this.canvas.hintTimerLock.wait(400L);
+                                                        this.canvas.blinkLock.wait(400L);
                                                     }
 
                                                     this.canvas.hintVisible = false;
@@ -1575,11 +1573,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 9:
-                                            synchronized (this.canvas.thinkLock) {
+                                            synchronized (this.canvas.pollLock) {
                                                 try {
                                                     while (!cancelled) {
                                                         TicTacToe.poll();
-                                                        this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                        this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                                     }
                                                 } catch (Exception e) {
                                                     proceed = true;
@@ -1588,14 +1586,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 10:
-                                            synchronized (this.canvas.turnLock) {
+                                            synchronized (this.canvas.repeatLock) {
                                                 try {
                                                     this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                    this.canvas.turnLock.wait(500L);
+                                                    this.canvas.repeatLock.wait(500L);
 
                                                     while (!cancelled) {
                                                         this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                        this.canvas.turnLock.wait(125L);
+                                                        this.canvas.repeatLock.wait(125L);
                                                     }
                                                 } catch (Exception e) {
                                                     proceed = true;
@@ -1604,13 +1602,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 11:
-                                            synchronized (this.canvas.waitLock) {
+                                            synchronized (this.canvas.winLock) {
                                                 int count = 0;
 
                                                 try {
                                                     while (count < 5 && !cancelled) {
                                                         this.canvas.repaint();
-                                                        this.canvas.waitLock.wait(200L);
+                                                        this.canvas.winLock.wait(200L);
                                                         if (this.canvas.flipState == 0) {
                                                             this.canvas.flipState = 1;
                                                         } else {
@@ -1634,11 +1632,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                             break;
 
                                         case 12:
-                                            synchronized (this.canvas.remoteLock) {
+                                            synchronized (this.canvas.timerFlashLock) {
                                                 try {
                                                     while (!cancelled) {
                                                         this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                        this.canvas.remoteLock.wait(400L);
+                                                        this.canvas.timerFlashLock.wait(400L);
                                                     }
 
                                                     this.canvas.timerHighlighted = false;
@@ -1675,19 +1673,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     this.canvas.inputLock.notifyAll();
                                     return;
                                 case 7:
-                                    this.canvas.timerLock.notifyAll();
+                                    this.canvas.cursorLock.notifyAll();
                                     return;
                                 case 8:
-                                    this.canvas.hintTimerLock.notifyAll();
+                                    this.canvas.blinkLock.notifyAll();
                                     return;
                                 case 9:
-                                    this.canvas.thinkLock.notifyAll();
+                                    this.canvas.pollLock.notifyAll();
                                     return;
                                 case 10:
-                                    this.canvas.turnLock.notifyAll();
+                                    this.canvas.repeatLock.notifyAll();
                                     return;
                                 case 11:
-                                    this.canvas.waitLock.notifyAll();
+                                    this.canvas.winLock.notifyAll();
                                     break;
                                 default:
                                     break;
@@ -1712,7 +1710,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.cycleIndex = 0;
                             if (this.inputBuffer.length() == 0) {
                                 this.stopCursorTask();
-                                this.stopRemoteTask();
+                                this.stopTimerFlashTask();
                                 this.setScreen(this.endState);
                             } else {
                                 this.deleteCharBeforeCursor();
@@ -1947,11 +1945,11 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Packs the two values into one byte each and reports them with the local log and the action
      * code. Only 0 and 1 are passed for the two values.
      */
-    private void sendMove(int side, int player, int action) {
-        byte[] moveData = new byte[2];
-        moveData[0] = (byte) side;
-        moveData[1] = (byte) player;
-        this.game.sendResult(0L, 0L, this.playerOne.toBytes(), null, moveData, action);
+    private void reportResult(int firstScore, int secondScore, int action) {
+        byte[] scores = new byte[2];
+        scores[0] = (byte) firstScore;
+        scores[1] = (byte) secondScore;
+        this.game.sendResult(0L, 0L, this.playerOne.toBytes(), null, scores, action);
         this.stopAllTasks();
     }
 
@@ -1966,7 +1964,7 @@ public final class TicTacToeCanvas extends FullCanvas {
     /**
      * Appends the addPendingTurn entry, sends the log and waits on screen 2.
      */
-    private void sendUndoRequest() {
+    private void offerDraw() {
         this.playerOne.addPendingTurn();
         this.finishTurn(2);
     }
@@ -1974,7 +1972,7 @@ public final class TicTacToeCanvas extends FullCanvas {
     /**
      * Appends the addYesTurn entry, sends the log and shows screen 7.
      */
-    private void sendDrawRequest() {
+    private void acceptDraw() {
         this.playerOne.addYesTurn();
         this.finishTurn(7);
     }
@@ -1982,16 +1980,16 @@ public final class TicTacToeCanvas extends FullCanvas {
     /**
      * Appends the addNoTurn entry, sends the log and waits on screen 2.
      */
-    private void sendResignRequest() {
+    private void declineDraw() {
         this.playerOne.addNoTurn();
         this.finishTurn(2);
     }
 
     /**
-     * Appends the addComputerTurn entry, sends the log and shows screen 10.
+     * Appends the addResignTurn entry, sends the log and shows screen 10.
      */
-    private void sendNewGameRequest() {
-        this.playerOne.addComputerTurn();
+    private void resign() {
+        this.playerOne.addResignTurn();
         this.finishTurn(10);
     }
 
@@ -2025,47 +2023,47 @@ public final class TicTacToeCanvas extends FullCanvas {
             case 7:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(33), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 8:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(32), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 9:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(35), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 10:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(34), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 11:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(37), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 12:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(36), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 13:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(38), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 14:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(39), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 15:
                 this.setSoftKeys(Resources.getText(26), "");
                 this.menuItems = wrapText(Resources.getText(40), 180, smallFont);
-                this.stopThinkTask();
+                this.stopPollTask();
                 break;
             case 16:
                 // Entering the chat stops the new-message flash, since the messages are now on
@@ -2081,7 +2079,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                 this.setSoftKeys("", "");
                 // Screen 17 runs the showWin blink, which then switches to screen 11 or 12 by
                 // itself.
-                this.startWaitTask();
+                this.startWinTask();
                 break;
             case 18:
                 this.setSoftKeys(Resources.getText(26), "");
@@ -2136,9 +2134,9 @@ public final class TicTacToeCanvas extends FullCanvas {
         this.stopDotsTask();
         this.stopCursorTask();
         this.stopBlinkTask();
-        this.stopThinkTask();
-        this.stopTurnTask();
-        this.stopRemoteTask();
+        this.stopPollTask();
+        this.stopRepeatTask();
+        this.stopTimerFlashTask();
     }
 
     /**
@@ -2297,11 +2295,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 7:
-                                        synchronized (this.canvas.timerLock) {
+                                        synchronized (this.canvas.cursorLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                    this.canvas.timerLock.wait(500L);
+                                                    this.canvas.cursorLock.wait(500L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -2310,11 +2308,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 8:
-                                        synchronized (this.canvas.hintTimerLock) {
+                                        synchronized (this.canvas.blinkLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                    this.canvas.hintTimerLock.wait(400L);
+                                                    this.canvas.blinkLock.wait(400L);
                                                 }
 
                                                 this.canvas.hintVisible = false;
@@ -2325,11 +2323,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 9:
-                                        synchronized (this.canvas.thinkLock) {
+                                        synchronized (this.canvas.pollLock) {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                    this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -2338,14 +2336,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 10:
-                                        synchronized (this.canvas.turnLock) {
+                                        synchronized (this.canvas.repeatLock) {
                                             try {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(500L);
+                                                this.canvas.repeatLock.wait(500L);
 
                                                 while (!cancelled) {
                                                     this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                    this.canvas.turnLock.wait(125L);
+                                                    this.canvas.repeatLock.wait(125L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -2354,13 +2352,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 11:
-                                        synchronized (this.canvas.waitLock) {
+                                        synchronized (this.canvas.winLock) {
                                             int count = 0;
 
                                             try {
                                                 while (count < 5 && !cancelled) {
                                                     this.canvas.repaint();
-                                                    this.canvas.waitLock.wait(200L);
+                                                    this.canvas.winLock.wait(200L);
                                                     if (this.canvas.flipState == 0) {
                                                         this.canvas.flipState = 1;
                                                     } else {
@@ -2384,11 +2382,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 12:
-                                        synchronized (this.canvas.remoteLock) {
+                                        synchronized (this.canvas.timerFlashLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                    this.canvas.remoteLock.wait(400L);
+                                                    this.canvas.timerFlashLock.wait(400L);
                                                 }
 
                                                 this.canvas.timerHighlighted = false;
@@ -2425,19 +2423,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 this.canvas.inputLock.notifyAll();
                                 return;
                             case 7:
-                                this.canvas.timerLock.notifyAll();
+                                this.canvas.cursorLock.notifyAll();
                                 return;
                             case 8:
-                                this.canvas.hintTimerLock.notifyAll();
+                                this.canvas.blinkLock.notifyAll();
                                 return;
                             case 9:
-                                this.canvas.thinkLock.notifyAll();
+                                this.canvas.pollLock.notifyAll();
                                 return;
                             case 10:
-                                this.canvas.turnLock.notifyAll();
+                                this.canvas.repeatLock.notifyAll();
                                 return;
                             case 11:
-                                this.canvas.waitLock.notifyAll();
+                                this.canvas.winLock.notifyAll();
                                 break;
                             default:
                                 break;
@@ -2459,7 +2457,7 @@ public final class TicTacToeCanvas extends FullCanvas {
      * already running; setScreen(16) stops it.
      */
     private void startBlinkTask() {
-        synchronized (this.hintTimerLock) {
+        synchronized (this.blinkLock) {
             if (this.blinkTask != null) {
                 return;
             }
@@ -2599,11 +2597,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2612,13 +2610,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 // Toggles hint-icon visibility every 400 ms; wait releases
-                                // hintTimerLock so stopBlinkTask can enter and cancel.
+                                // blinkLock so stopBlinkTask can enter and cancel.
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             // Left hidden on every exit, so a stopped flash never
@@ -2631,11 +2629,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2644,14 +2642,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2660,13 +2658,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -2690,11 +2688,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             this.canvas.timerHighlighted = false;
@@ -2731,19 +2729,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -2756,7 +2754,7 @@ public final class TicTacToeCanvas extends FullCanvas {
     }
 
     private void stopBlinkTask() {
-        synchronized (this.hintTimerLock) {
+        synchronized (this.blinkLock) {
             if (this.blinkTask != null) {
                 this.blinkTask.cancel();
                 this.blinkTask = null;
@@ -2769,13 +2767,13 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Flashes the chat timer every 400 ms while a state change waits in endState. Does nothing if
      * already running.
      */
-    private void startRemoteTask() {
-        synchronized (this.remoteLock) {
-            if (this.remoteTask != null) {
+    private void startTimerFlashTask() {
+        synchronized (this.timerFlashLock) {
+            if (this.timerFlashTask != null) {
                 return;
             }
 
-            this.remoteTask = new Task() {
+            this.timerFlashTask = new Task() {
                 private boolean cancelled;
                 private final TicTacToeCanvas canvas;
                 private final int task;
@@ -2910,11 +2908,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2923,11 +2921,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             this.canvas.hintVisible = false;
@@ -2938,11 +2936,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2951,14 +2949,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -2967,13 +2965,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -2997,13 +2995,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 // Toggles the highlight every 400 ms. cancel does not notify
-                                // remoteLock, so this stops only after the current wait.
+                                // timerFlashLock, so this stops only after the current wait.
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             // Left unhighlighted on every exit.
@@ -3041,19 +3039,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -3061,7 +3059,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runInBackground(this.remoteTask);
+            TicTacToe.runInBackground(this.timerFlashTask);
         }
     }
 
@@ -3069,27 +3067,27 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Task 12's cancel notifies nothing, so the flash ends after its current 400 ms wait and then
      * clears timerHighlighted.
      */
-    private void stopRemoteTask() {
-        synchronized (this.remoteLock) {
-            if (this.remoteTask != null) {
-                this.remoteTask.cancel();
-                this.remoteTask = null;
+    private void stopTimerFlashTask() {
+        synchronized (this.timerFlashLock) {
+            if (this.timerFlashTask != null) {
+                this.timerFlashTask.cancel();
+                this.timerFlashTask = null;
             }
 
         }
     }
 
     /**
-     * Restarts polling. A running poll task is stopped first; the nested stopThinkTask takes
-     * thinkLock again, which this thread already holds.
+     * Restarts polling. A running poll task is stopped first; the nested stopPollTask takes
+     * pollLock again, which this thread already holds.
      */
-    private void startThinkTask() {
-        synchronized (this.thinkLock) {
-            if (this.thinkTask != null) {
-                this.stopThinkTask();
+    private void startPollTask() {
+        synchronized (this.pollLock) {
+            if (this.pollTask != null) {
+                this.stopPollTask();
             }
 
-            this.thinkTask = new Task() {
+            this.pollTask = new Task() {
                 private boolean cancelled;
                 private final TicTacToeCanvas canvas;
                 private final int task;
@@ -3224,11 +3222,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3237,11 +3235,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             this.canvas.hintVisible = false;
@@ -3254,13 +3252,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 // Calls TicTacToe.poll, then waits TicTacToe.getPollInterval()
                                 // milliseconds before the next call.
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
                                                 // A value of 0 blocks until cancel notifies
-                                                // thinkLock, since Object.wait(0) has no timeout.
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                // pollLock, since Object.wait(0) has no timeout.
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3269,14 +3267,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3285,13 +3283,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -3315,11 +3313,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             this.canvas.timerHighlighted = false;
@@ -3356,19 +3354,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -3376,15 +3374,15 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runInBackground(this.thinkTask);
+            TicTacToe.runInBackground(this.pollTask);
         }
     }
 
-    private void stopThinkTask() {
-        synchronized (this.thinkLock) {
-            if (this.thinkTask != null) {
-                this.thinkTask.cancel();
-                this.thinkTask = null;
+    private void stopPollTask() {
+        synchronized (this.pollLock) {
+            if (this.pollTask != null) {
+                this.pollTask.cancel();
+                this.pollTask = null;
             }
 
         }
@@ -3394,7 +3392,7 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Starts the chat cursor blink, toggling every 500 ms. A running blink is cancelled first.
      */
     private void startCursorTask() {
-        synchronized (this.timerLock) {
+        synchronized (this.cursorLock) {
             if (this.cursorTask != null) {
                 this.cursorTask.cancel();
             }
@@ -3533,14 +3531,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     }
                                     break;
 
-                                // Toggles cursor visibility every 500 ms; wait releases timerLock
+                                // Toggles cursor visibility every 500 ms; wait releases cursorLock
                                 // so stopCursorTask can enter and cancel.
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3549,11 +3547,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             this.canvas.hintVisible = false;
@@ -3564,11 +3562,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3577,14 +3575,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -3593,13 +3591,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -3623,11 +3621,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             this.canvas.timerHighlighted = false;
@@ -3664,19 +3662,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -3689,7 +3687,7 @@ public final class TicTacToeCanvas extends FullCanvas {
     }
 
     private void stopCursorTask() {
-        synchronized (this.timerLock) {
+        synchronized (this.cursorLock) {
             if (this.cursorTask != null) {
                 this.cursorTask.cancel();
                 this.cursorTask = null;
@@ -3848,11 +3846,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 7:
-                                        synchronized (this.canvas.timerLock) {
+                                        synchronized (this.canvas.cursorLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                    this.canvas.timerLock.wait(500L);
+                                                    this.canvas.cursorLock.wait(500L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -3861,11 +3859,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 8:
-                                        synchronized (this.canvas.hintTimerLock) {
+                                        synchronized (this.canvas.blinkLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                    this.canvas.hintTimerLock.wait(400L);
+                                                    this.canvas.blinkLock.wait(400L);
                                                 }
 
                                                 this.canvas.hintVisible = false;
@@ -3876,11 +3874,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 9:
-                                        synchronized (this.canvas.thinkLock) {
+                                        synchronized (this.canvas.pollLock) {
                                             try {
                                                 while (!cancelled) {
                                                     TicTacToe.poll();
-                                                    this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                    this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -3889,14 +3887,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 10:
-                                        synchronized (this.canvas.turnLock) {
+                                        synchronized (this.canvas.repeatLock) {
                                             try {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(500L);
+                                                this.canvas.repeatLock.wait(500L);
 
                                                 while (!cancelled) {
                                                     this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                    this.canvas.turnLock.wait(125L);
+                                                    this.canvas.repeatLock.wait(125L);
                                                 }
                                             } catch (Exception e) {
                                                 proceed = true;
@@ -3905,13 +3903,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 11:
-                                        synchronized (this.canvas.waitLock) {
+                                        synchronized (this.canvas.winLock) {
                                             int count = 0;
 
                                             try {
                                                 while (count < 5 && !cancelled) {
                                                     this.canvas.repaint();
-                                                    this.canvas.waitLock.wait(200L);
+                                                    this.canvas.winLock.wait(200L);
                                                     if (this.canvas.flipState == 0) {
                                                         this.canvas.flipState = 1;
                                                     } else {
@@ -3935,11 +3933,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                         break;
 
                                     case 12:
-                                        synchronized (this.canvas.remoteLock) {
+                                        synchronized (this.canvas.timerFlashLock) {
                                             try {
                                                 while (!cancelled) {
                                                     this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                    this.canvas.remoteLock.wait(400L);
+                                                    this.canvas.timerFlashLock.wait(400L);
                                                 }
 
                                                 this.canvas.timerHighlighted = false;
@@ -3976,19 +3974,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 this.canvas.inputLock.notifyAll();
                                 return;
                             case 7:
-                                this.canvas.timerLock.notifyAll();
+                                this.canvas.cursorLock.notifyAll();
                                 return;
                             case 8:
-                                this.canvas.hintTimerLock.notifyAll();
+                                this.canvas.blinkLock.notifyAll();
                                 return;
                             case 9:
-                                this.canvas.thinkLock.notifyAll();
+                                this.canvas.pollLock.notifyAll();
                                 return;
                             case 10:
-                                this.canvas.turnLock.notifyAll();
+                                this.canvas.repeatLock.notifyAll();
                                 return;
                             case 11:
-                                this.canvas.waitLock.notifyAll();
+                                this.canvas.winLock.notifyAll();
                                 break;
                             default:
                                 break;
@@ -4020,13 +4018,13 @@ public final class TicTacToeCanvas extends FullCanvas {
      * Key repeat for screen 1. A running repeat task is cancelled first, so only the newest key
      * repeats.
      */
-    private void startTurnTask() {
-        synchronized (this.turnLock) {
-            if (this.turnTask != null) {
-                this.turnTask.cancel();
+    private void startRepeatTask() {
+        synchronized (this.repeatLock) {
+            if (this.repeatTask != null) {
+                this.repeatTask.cancel();
             }
 
-            this.turnTask = new Task() {
+            this.repeatTask = new Task() {
                 private boolean cancelled;
                 private final TicTacToeCanvas canvas;
                 private final int task;
@@ -4161,11 +4159,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4174,11 +4172,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             this.canvas.hintVisible = false;
@@ -4189,11 +4187,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4202,17 +4200,17 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             // The first action fires at once, the second after 500
                                             // ms, and then one every 125 ms until keyReleased
                                             // cancels or the action leaves screen 1.
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled && this.canvas.screenState == 1) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4221,13 +4219,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -4251,11 +4249,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             this.canvas.timerHighlighted = false;
@@ -4292,19 +4290,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -4312,15 +4310,15 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runInBackground(this.turnTask);
+            TicTacToe.runInBackground(this.repeatTask);
         }
     }
 
-    private void stopTurnTask() {
-        synchronized (this.turnLock) {
-            if (this.turnTask != null) {
-                this.turnTask.cancel();
-                this.turnTask = null;
+    private void stopRepeatTask() {
+        synchronized (this.repeatLock) {
+            if (this.repeatTask != null) {
+                this.repeatTask.cancel();
+                this.repeatTask = null;
             }
 
         }
@@ -4329,13 +4327,13 @@ public final class TicTacToeCanvas extends FullCanvas {
     /**
      * Starts the five-step blink of controller.showWin that ends on a result screen.
      */
-    private void startWaitTask() {
-        synchronized (this.waitLock) {
-            if (this.waitTask != null) {
-                this.waitTask.cancel();
+    private void startWinTask() {
+        synchronized (this.winLock) {
+            if (this.winTask != null) {
+                this.winTask.cancel();
             }
 
-            this.waitTask = new Task() {
+            this.winTask = new Task() {
                 private boolean cancelled;
                 private final TicTacToeCanvas canvas;
                 private final int task;
@@ -4470,11 +4468,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 7:
-                                    synchronized (this.canvas.timerLock) {
+                                    synchronized (this.canvas.cursorLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                                this.canvas.timerLock.wait(500L);
+                                                this.canvas.cursorLock.wait(500L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4483,11 +4481,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 8:
-                                    synchronized (this.canvas.hintTimerLock) {
+                                    synchronized (this.canvas.blinkLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.hintVisible = !this.canvas.hintVisible;
-                                                this.canvas.hintTimerLock.wait(400L);
+                                                this.canvas.blinkLock.wait(400L);
                                             }
 
                                             this.canvas.hintVisible = false;
@@ -4498,11 +4496,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 9:
-                                    synchronized (this.canvas.thinkLock) {
+                                    synchronized (this.canvas.pollLock) {
                                         try {
                                             while (!cancelled) {
                                                 TicTacToe.poll();
-                                                this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                                this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4511,14 +4509,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 10:
-                                    synchronized (this.canvas.turnLock) {
+                                    synchronized (this.canvas.repeatLock) {
                                         try {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(500L);
+                                            this.canvas.repeatLock.wait(500L);
 
                                             while (!cancelled) {
                                                 this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                                this.canvas.turnLock.wait(125L);
+                                                this.canvas.repeatLock.wait(125L);
                                             }
                                         } catch (Exception e) {
                                             proceed = true;
@@ -4527,14 +4525,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 11:
-                                    synchronized (this.canvas.waitLock) {
+                                    synchronized (this.canvas.winLock) {
                                         int count = 0;
 
                                         try {
                                             // Five toggles of controller.showWin, 200 ms apart.
                                             while (count < 5 && !cancelled) {
                                                 this.canvas.repaint();
-                                                this.canvas.waitLock.wait(200L);
+                                                this.canvas.winLock.wait(200L);
                                                 if (this.canvas.flipState == 0) {
                                                     this.canvas.flipState = 1;
                                                 } else {
@@ -4562,11 +4560,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                     break;
 
                                 case 12:
-                                    synchronized (this.canvas.remoteLock) {
+                                    synchronized (this.canvas.timerFlashLock) {
                                         try {
                                             while (!cancelled) {
                                                 this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                                this.canvas.remoteLock.wait(400L);
+                                                this.canvas.timerFlashLock.wait(400L);
                                             }
 
                                             this.canvas.timerHighlighted = false;
@@ -4603,19 +4601,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.canvas.inputLock.notifyAll();
                             return;
                         case 7:
-                            this.canvas.timerLock.notifyAll();
+                            this.canvas.cursorLock.notifyAll();
                             return;
                         case 8:
-                            this.canvas.hintTimerLock.notifyAll();
+                            this.canvas.blinkLock.notifyAll();
                             return;
                         case 9:
-                            this.canvas.thinkLock.notifyAll();
+                            this.canvas.pollLock.notifyAll();
                             return;
                         case 10:
-                            this.canvas.turnLock.notifyAll();
+                            this.canvas.repeatLock.notifyAll();
                             return;
                         case 11:
-                            this.canvas.waitLock.notifyAll();
+                            this.canvas.winLock.notifyAll();
                             break;
                         default:
                             break;
@@ -4623,7 +4621,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                 }
             };
-            TicTacToe.runInBackground(this.waitTask);
+            TicTacToe.runInBackground(this.winTask);
         }
     }
 
@@ -4819,11 +4817,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 7:
-                                synchronized (this.canvas.timerLock) {
+                                synchronized (this.canvas.cursorLock) {
                                     try {
                                         while (!cancelled) {
                                             this.canvas.cursorVisible = !this.canvas.cursorVisible;
-                                            this.canvas.timerLock.wait(500L);
+                                            this.canvas.cursorLock.wait(500L);
                                         }
                                     } catch (Exception e) {
                                         proceed = true;
@@ -4832,11 +4830,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 8:
-                                synchronized (this.canvas.hintTimerLock) {
+                                synchronized (this.canvas.blinkLock) {
                                     try {
                                         while (!cancelled) {
                                             this.canvas.hintVisible = !this.canvas.hintVisible;
-                                            this.canvas.hintTimerLock.wait(400L);
+                                            this.canvas.blinkLock.wait(400L);
                                         }
 
                                         this.canvas.hintVisible = false;
@@ -4847,11 +4845,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 9:
-                                synchronized (this.canvas.thinkLock) {
+                                synchronized (this.canvas.pollLock) {
                                     try {
                                         while (!cancelled) {
                                             TicTacToe.poll();
-                                            this.canvas.thinkLock.wait(TicTacToe.getPollInterval());
+                                            this.canvas.pollLock.wait(TicTacToe.getPollInterval());
                                         }
                                     } catch (Exception e) {
                                         proceed = true;
@@ -4860,14 +4858,14 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 10:
-                                synchronized (this.canvas.turnLock) {
+                                synchronized (this.canvas.repeatLock) {
                                     try {
                                         this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                        this.canvas.turnLock.wait(500L);
+                                        this.canvas.repeatLock.wait(500L);
 
                                         while (!cancelled) {
                                             this.canvas.handleKeyCode(this.canvas.lastKeyCode);
-                                            this.canvas.turnLock.wait(125L);
+                                            this.canvas.repeatLock.wait(125L);
                                         }
                                     } catch (Exception e) {
                                         proceed = true;
@@ -4876,13 +4874,13 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 11:
-                                synchronized (this.canvas.waitLock) {
+                                synchronized (this.canvas.winLock) {
                                     int count = 0;
 
                                     try {
                                         while (count < 5 && !cancelled) {
                                             this.canvas.repaint();
-                                            this.canvas.waitLock.wait(200L);
+                                            this.canvas.winLock.wait(200L);
                                             if (this.canvas.flipState == 0) {
                                                 this.canvas.flipState = 1;
                                             } else {
@@ -4906,11 +4904,11 @@ public final class TicTacToeCanvas extends FullCanvas {
                                 break;
 
                             case 12:
-                                synchronized (this.canvas.remoteLock) {
+                                synchronized (this.canvas.timerFlashLock) {
                                     try {
                                         while (!cancelled) {
                                             this.canvas.timerHighlighted = !this.canvas.timerHighlighted;
-                                            this.canvas.remoteLock.wait(400L);
+                                            this.canvas.timerFlashLock.wait(400L);
                                         }
 
                                         this.canvas.timerHighlighted = false;
@@ -4947,19 +4945,19 @@ public final class TicTacToeCanvas extends FullCanvas {
                         this.canvas.inputLock.notifyAll();
                         return;
                     case 7:
-                        this.canvas.timerLock.notifyAll();
+                        this.canvas.cursorLock.notifyAll();
                         return;
                     case 8:
-                        this.canvas.hintTimerLock.notifyAll();
+                        this.canvas.blinkLock.notifyAll();
                         return;
                     case 9:
-                        this.canvas.thinkLock.notifyAll();
+                        this.canvas.pollLock.notifyAll();
                         return;
                     case 10:
-                        this.canvas.turnLock.notifyAll();
+                        this.canvas.repeatLock.notifyAll();
                         return;
                     case 11:
-                        this.canvas.waitLock.notifyAll();
+                        this.canvas.winLock.notifyAll();
                         break;
                     default:
                         break;
