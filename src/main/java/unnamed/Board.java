@@ -44,11 +44,11 @@ public final class Board {
             }
         }
 
-        cursorImage = Resources.getImage(Resources.IMG_COMPUTER);
-        circleImage = Resources.getImage(Resources.IMG_DRAW_TIE);
-        crossImage = Resources.getImage(Resources.IMG_LAYOUT);
+        cursorImage = Resources.getImage(Resources.IMG_CURSOR);
+        circleImage = Resources.getImage(Resources.IMG_CIRCLE);
+        crossImage = Resources.getImage(Resources.IMG_CROSS);
         background = Resources.getImage(Resources.IMG_BACKGROUND);
-        highlightImage = Resources.getImage(Resources.IMG_SOLVED);
+        highlightImage = Resources.getImage(Resources.IMG_WINNING_LINE);
     }
 
     /**

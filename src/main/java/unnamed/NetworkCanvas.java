@@ -295,14 +295,14 @@ public final class NetworkCanvas
      * index) and pc (chunk count) parameters.
      */
     private void sendRequest() {
-        NetworkCanvas adCanvas = null;
+        NetworkCanvas progressScreen = null;
 
         try {
             int postStatus;
             do {
-                if (showProgress && adCanvas == null) {
-                    adCanvas = new NetworkCanvas(this);
-                    midlet.show(adCanvas);
+                if (showProgress && progressScreen == null) {
+                    progressScreen = new NetworkCanvas(this);
+                    midlet.show(progressScreen);
                 }
 
                 // limit is the ceiling of length / block. For example, 40000 bytes with a 16384
@@ -355,9 +355,7 @@ public final class NetworkCanvas
                         default:
                             synchronized (responseLock) {
                                 if (!stopped) {
-                                    ActionHandler handler
-                                            = BaseMidlet.getHandler();
-                                    handler.onError(postStatus);
+                                    BaseMidlet.getHandler().onError(postStatus);
                                 }
                             }
                             if (!stopped) {
@@ -371,22 +369,21 @@ public final class NetworkCanvas
 
             // Success clears the saved request and records now in record 18, which the next URL
             // carries.
-            midlet.saveRecord(8, (byte[]) null);
+            midlet.saveRecord(8, null);
             midlet.saveLong(18, System.currentTimeMillis());
 
             // Delivery and cancel share responseLock, so a request cancelled before this point
             // never reaches onResponse.
             synchronized (responseLock) {
                 if (!stopped) {
-                    ActionHandler handler = BaseMidlet.getHandler();
-                    handler.onResponse(response);
+                    BaseMidlet.getHandler().onResponse(response);
                 }
 
                 owner.clearCurrent();
             }
         } finally {
-            if (adCanvas != null) {
-                adCanvas.cancel();
+            if (progressScreen != null) {
+                progressScreen.cancel();
             }
         }
     }
@@ -472,12 +469,12 @@ public final class NetworkCanvas
     }
 
     public NetworkCanvas(long milliseconds, String waitMessage,
-            Hashtable response, String[] newLines) {
+            Hashtable postData, String[] newLines) {
         mode = 3;
         delay = milliseconds;
         // Appending to an empty buffer turns a null message into the text "null".
         message = new StringBuffer().append("").append(waitMessage).toString();
-        postData = response;
+        this.postData = postData;
         lines = newLines;
     }
 
@@ -523,13 +520,12 @@ public final class NetworkCanvas
                     drawSpinner(g);
                 }
                 g.setColor(0xFFFFFF);
-                String[] lines = this.lines;
                 g.setFont(labelFont);
                 if (lines != null) {
                     for (int i = 0; i < lines.length; i++) {
                         // Lines are 24 px apart and centered vertically as a block. For example, 3
                         // lines start at y 124, 148 and 172.
-                        g.drawString(lines[i], 240 >> 1,
+                        g.drawString(lines[i], 120,
                                 ((320 - (24 * lines.length)) / 2)
                                 + (i * 24),
                                 Graphics.HCENTER | Graphics.TOP);
@@ -562,7 +558,6 @@ public final class NetworkCanvas
 
                 return;
             case 3:
-                ActionHandler handler;
                 switch (keyCode) {
                     case -7:
                         keyHandled = true;
@@ -571,8 +566,7 @@ public final class NetworkCanvas
                         cancel();
 
                         if (postData != null) {
-                            (handler = BaseMidlet.getHandler())
-                                    .handlePopupData(postData);
+                            BaseMidlet.getHandler().handlePopupData(postData);
                         }
 
                         return;

@@ -25,9 +25,7 @@ public final class Position
    */
   public static Position decode(String s)
   {
-    int parseInt = Integer.parseInt(s);
-    int row = parseInt / 19;
-    int column = parseInt % 19;
-    return new Position(row, column);
+    int index = Integer.parseInt(s);
+    return new Position(index / 19, index % 19);
   }
 }

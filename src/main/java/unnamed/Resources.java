@@ -4,7 +4,6 @@ import cz.galrotix.game.tictactoe.TicTacToe;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -19,18 +18,18 @@ public final class Resources {
     private static Image[] images;
     private static int languageIndex;
     public static final int IMG_BACKGROUND = 0;
-    public static final int IMG_DRAW_TIE = 2;
-    public static final int IMG_LAYOUT = 3;
-    public static final int IMG_COMPUTER = 4;
-    public static final int IMG_SOLVED = 5;
+    public static final int IMG_CIRCLE = 2;
+    public static final int IMG_CROSS = 3;
+    public static final int IMG_CURSOR = 4;
+    public static final int IMG_WINNING_LINE = 5;
     private static final int IMG_COUNT = 9;
-    public static final int LNG_NO_HINT = 51;
-    public static final int LNG_ST0 = 52;
-    public static final int LNG_ST1 = 53;
-    public static final int LNG_ST2 = 54;
-    public static final int LNG_QU0 = 55;
-    public static final int LNG_QU1 = 56;
-    public static final int LNG_QU2 = 57;
+    public static final int LNG_ONLINE = 51;
+    public static final int LNG_COMMUNICATION_ERROR = 52;
+    public static final int LNG_COMMUNICATION_ERROR_TEXT = 53;
+    public static final int LNG_EXIT = 54;
+    public static final int LNG_ABORT = 55;
+    public static final int LNG_CRITICAL_ERROR = 56;
+    public static final int LNG_MALFORMED_DATA = 57;
     public static final int LNG_COUNT = 58;
     public static String[] languageNames;
     public static String[] languageLabels;
@@ -58,7 +57,7 @@ public final class Resources {
         } finally {
             // The first stream is closed above; this closes whichever stream was opened last,
             // including the first if its reads failed.
-            TicTacToe.closeInput((InputStream) input);
+            TicTacToe.closeInput(input);
         }
         
         loadImages();
@@ -82,7 +81,7 @@ public final class Resources {
             }
         } catch (IOException e) {
         } finally {
-            TicTacToe.closeInput((InputStream) input);
+            TicTacToe.closeInput(input);
         }
     }
 
@@ -101,7 +100,7 @@ public final class Resources {
         } else {
             loadTexts(LANGUAGE_LOCALE);
         }
-        BaseMidlet.setLocalStrings(new String[]{getText(LNG_NO_HINT), getText(LNG_ST0), getText(LNG_ST1), getText(LNG_ST2), getText(LNG_QU0), getText(LNG_QU1), getText(LNG_QU2)});
+        BaseMidlet.setLocalStrings(new String[]{getText(LNG_ONLINE), getText(LNG_COMMUNICATION_ERROR), getText(LNG_COMMUNICATION_ERROR_TEXT), getText(LNG_EXIT), getText(LNG_ABORT), getText(LNG_CRITICAL_ERROR), getText(LNG_MALFORMED_DATA)});
     }
 
     public static final String getText(int id) {
@@ -143,7 +142,7 @@ public final class Resources {
             }
         } catch (IOException e) {
         } finally {
-            TicTacToe.closeInput((InputStream) input);
+            TicTacToe.closeInput(input);
         }
     }
 
@@ -165,14 +164,14 @@ public final class Resources {
         } catch (Exception e) {
         } catch (Throwable e) {
         } finally {
-            TicTacToe.closeInput((InputStream) input);
+            TicTacToe.closeInput(input);
         }
 
         return icons;
     }
 
     public static boolean isDefaultLanguage() {
-        return languageIndex == 0 ? true : false;
+        return languageIndex == 0;
     }
 
 }
