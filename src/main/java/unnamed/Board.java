@@ -118,15 +118,14 @@ public final class Board {
     }
 
     public final void placeAtCursor() {
-        // Despite the names, row holds the grid column and col holds the grid row, so cells stays
-        // indexed [row][column]. Example: cursorCol 2 with offsetCol 3 gives grid column 5.
-        int row = cursorCol + offsetCol;
-        int col = cursorRow + offsetRow;
+        // Example: cursorCol 2 with offsetCol 3 gives grid column 5.
+        int col = cursorCol + offsetCol;
+        int row = cursorRow + offsetRow;
 
         // A taken cell is ignored. A win records the line and switches to screen 17; otherwise the
         // turn passes via onLocalMove.
-        if (cells[col][row] == -1) {
-            placeMove(currentPlayer, col, row);
+        if (cells[row][col] == -1) {
+            placeMove(currentPlayer, row, col);
             int status = checkResult(currentPlayer);
             if (status == 1) {
                 winningLine = findWinningLine(currentPlayer);
@@ -138,9 +137,9 @@ public final class Board {
     }
 
     /**
-     * Both coordinates must lie in 0..18. The bounds are equal, so argument order does not matter.
+     * Both coordinates must lie in 0..18.
      */
-    private static boolean isInside(int col, int row) {
+    private static boolean isInside(int row, int col) {
         if (row >= 0 && row < 19) {
             if (col < 0 || col >= 19) {
                 return false;
@@ -151,9 +150,9 @@ public final class Board {
     }
 
     // Collects five connected cells of the same owner through the given position, or returns null.
-    private Position[] findLine(Position initialPosition, int colDelta, int rowDelta) {
-        // owner comes from the start cell, so the position must already be occupied; colDelta
-        // moves the row and rowDelta the column. Up to four cells are taken in the delta
+    private Position[] findLine(Position initialPosition, int rowDelta, int colDelta) {
+        // owner comes from the start cell, so the position must already be occupied; rowDelta
+        // moves the row and colDelta the column. Up to four cells are taken in the delta
         // direction, then the rest from the opposite side. Collection stops at five, so a longer
         // run still yields exactly five cells. Example: stones in columns 7 to 11 of one row,
         // starting at 9 with direction (0, 1), give 9, 10, 11, 8, 7. Four in a row gives null.
@@ -170,10 +169,10 @@ public final class Board {
             if (i >= 5) {
                 break;
             }
-            if (!isInside(startRow + (i * colDelta), startCol + (i * rowDelta)) || cells[startRow + (i * colDelta)][startCol + (i * rowDelta)] != owner) {
+            if (!isInside(startRow + (i * rowDelta), startCol + (i * colDelta)) || cells[startRow + (i * rowDelta)][startCol + (i * colDelta)] != owner) {
                 break;
             }
-            line[count++] = new Position(startRow + i * colDelta, startCol + i * rowDelta);
+            line[count++] = new Position(startRow + i * rowDelta, startCol + i * colDelta);
             i++;
         } while (true);
 
@@ -185,10 +184,10 @@ public final class Board {
             if (count >= 5) {
                 break;
             }
-            if (!isInside(startRow + i * colDelta, startCol + i * rowDelta) || cells[startRow + i * colDelta][startCol + i * rowDelta] != owner) {
+            if (!isInside(startRow + i * rowDelta, startCol + i * colDelta) || cells[startRow + i * rowDelta][startCol + i * colDelta] != owner) {
                 break;
             }
-            line[count++] = new Position(startRow + i * colDelta, startCol + i * rowDelta);
+            line[count++] = new Position(startRow + i * rowDelta, startCol + i * colDelta);
             i--;
         } while (true);
 
@@ -304,8 +303,7 @@ public final class Board {
             }
         }
 
-        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
-        g.drawImage(cursorImage, 11 + cursorCol * 14, 21 + cursorRow * 14, 36);
+        g.drawImage(cursorImage, 11 + cursorCol * 14, 21 + cursorRow * 14, Graphics.BOTTOM | Graphics.LEFT);
         if (highlight != null) {
             j = highlight.row - offsetRow;
             int col = highlight.column - offsetCol;
@@ -323,10 +321,8 @@ public final class Board {
         // offsetCol 0 gives col 18, so offsetCol becomes 3 and cursorCol 15. Grid column 1 with
         // offsetCol 3 gives col -2, so offsetCol becomes 1 and cursorCol 0.
         if (position != null) {
-            int row = 0;
-            row = position.row - offsetRow;
-            int col = 0;
-            col = position.column - offsetCol;
+            int row = position.row - offsetRow;
+            int col = position.column - offsetCol;
 
             if (col < 0) {
                 offsetCol += col;
