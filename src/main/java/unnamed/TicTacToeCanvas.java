@@ -427,7 +427,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                 }
 
                 if (this.hintVisible) {
-                    graphics.drawImage(this.hintIcon, 120, 297, 3);
+                    graphics.drawImage(this.hintIcon, 120, 297, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // Overlays: screens 1, 2 and 19 show hintLines, if any, with the back icon; screen
@@ -437,7 +437,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                     case 2:
                     case 19:
                         drawMenu(graphics, this.hintLines);
-                        graphics.drawImage(this.backIcon, 238, 318, 32 | 8);
+                        graphics.drawImage(this.backIcon, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                         break;
                     case 3:
                         drawSelectableMenu(graphics);
@@ -511,10 +511,10 @@ public final class TicTacToeCanvas extends FullCanvas {
             }
 
             // The icon is vertically centred on the first drawn line of each message.
-            graphics.drawImage(messageIcons[msg], 12, itemIndex + 28, 2 | 4);
+            graphics.drawImage(messageIcons[msg], 12, itemIndex + 28, Graphics.VCENTER | Graphics.LEFT);
 
             for (int line = lineIndex; line < messageLines[msg].length; ++line) {
-                graphics.drawString(messageLines[msg][line], 23, itemIndex + 16 + 2, 4 | 16);
+                graphics.drawString(messageLines[msg][line], 23, itemIndex + 16 + 2, Graphics.LEFT | Graphics.TOP);
                 itemIndex += 24;
                 // After the ninth line itemIndex is 216, so at most 9 lines (216 pixels) are
                 // drawn. The scroll code relies on the same 216.
@@ -573,7 +573,7 @@ public final class TicTacToeCanvas extends FullCanvas {
         // Relies on updateInputWindow having run since the last buffer change, so the slice lies
         // inside the buffer.
         String visibleInput = inputBuffer.toString().substring(inputStart, inputStart + inputWindowLength);
-        graphics.drawString(visibleInput, 12, 256, 4 | 16);
+        graphics.drawString(visibleInput, 12, 256, Graphics.LEFT | Graphics.TOP);
         // The cursor is hidden while a multi-tap cycle is open, because the last character may
         // still change.
         if (cursorVisible && charCycleTask == null) {
@@ -595,7 +595,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString(formatTime(timeLeft), 120, 317, 1 | 32);
+            graphics.drawString(formatTime(timeLeft), 120, 317, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -625,8 +625,8 @@ public final class TicTacToeCanvas extends FullCanvas {
         graphics.fillRect(0, 290, 240, 30);
         graphics.setColor(16777215);
         graphics.drawLine(0, 290, 240, 290);
-        graphics.drawString(leftSoftKey, 5, 317, 4 | 32);
-        graphics.drawString(rightSoftKey, 235, 317, 8 | 32);
+        graphics.drawString(leftSoftKey, 5, 317, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(rightSoftKey, 235, 317, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -649,7 +649,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
         for (int i = 0; i < items.length; ++i) {
             int yPos = menuTop + i * 24 + 18;
-            graphics.drawString(items[i], 120, yPos, 1 | 16);
+            graphics.drawString(items[i], 120, yPos, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -663,24 +663,24 @@ public final class TicTacToeCanvas extends FullCanvas {
         int timePercent;
         long timeRemaining;
         graphics.translate(xOffset, yOffset);
-        graphics.drawImage(backgroundImage, 0, 0, 4 | 16);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // The two side icons swap places with localSide.
         if (this.localSide == 0) {
-            graphics.drawImage(secondSideIcon, 3, 40, 4 | 2);
-            graphics.drawImage(firstSideIcon, 237, 40, 8 | 2);
+            graphics.drawImage(secondSideIcon, 3, 40, Graphics.LEFT | Graphics.VCENTER);
+            graphics.drawImage(firstSideIcon, 237, 40, Graphics.RIGHT | Graphics.VCENTER);
         } else {
-            graphics.drawImage(firstSideIcon, 3, 40, 4 | 2);
-            graphics.drawImage(secondSideIcon, 237, 40, 8 | 2);
+            graphics.drawImage(firstSideIcon, 3, 40, Graphics.LEFT | Graphics.VCENTER);
+            graphics.drawImage(secondSideIcon, 237, 40, Graphics.RIGHT | Graphics.VCENTER);
         }
 
         graphics.setColor(16777215);
         // Online the two player names are shown; offline two fixed texts.
         if (this.isOnline) {
-            textRenderer.drawText(graphics, this.localName, 11, 20, 4 | 16);
-            textRenderer.drawText(graphics, this.remoteName, 229, 20, 8 | 16);
+            textRenderer.drawText(graphics, this.localName, 11, 20, Graphics.LEFT | Graphics.TOP);
+            textRenderer.drawText(graphics, this.remoteName, 229, 20, Graphics.RIGHT | Graphics.TOP);
         } else {
-            textRenderer.drawText(graphics, Resources.getText(19), 11, 20, 4 | 16);
-            textRenderer.drawText(graphics, Resources.getText(20), 229, 20, 8 | 16);
+            textRenderer.drawText(graphics, Resources.getText(19), 11, 20, Graphics.LEFT | Graphics.TOP);
+            textRenderer.drawText(graphics, Resources.getText(20), 229, 20, Graphics.RIGHT | Graphics.TOP);
         }
 
         graphics.setColor(3394815);
@@ -694,19 +694,19 @@ public final class TicTacToeCanvas extends FullCanvas {
             case 1:
             case 11:
                 graphics.fillRect(11, 10, timePercent, 5);
-                textRenderer.drawText(graphics, formatTime(timeRemaining), 60, 40, 1 | 16);
+                textRenderer.drawText(graphics, formatTime(timeRemaining), 60, 40, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 2:
                 graphics.fillRect(127, 10, timePercent, 5);
-                textRenderer.drawText(graphics, formatTime(timeRemaining), 180, 40, 1 | 16);
+                textRenderer.drawText(graphics, formatTime(timeRemaining), 180, 40, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 3:
                 if (this.savedScreen == 2) {
                     graphics.fillRect(127, 10, timePercent, 5);
-                    textRenderer.drawText(graphics, formatTime(timeRemaining), 180, 40, 1 | 16);
+                    textRenderer.drawText(graphics, formatTime(timeRemaining), 180, 40, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     graphics.fillRect(11, 10, timePercent, 5);
-                    textRenderer.drawText(graphics, formatTime(timeRemaining), 60, 40, 1 | 16);
+                    textRenderer.drawText(graphics, formatTime(timeRemaining), 60, 40, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             default:
@@ -738,7 +738,7 @@ public final class TicTacToeCanvas extends FullCanvas {
             }
 
             int itemY = menuTop + i * 24 + 12;
-            graphics.drawString(this.menuOptions[i], 120, itemY, 1 | 16);
+            graphics.drawString(this.menuOptions[i], 120, itemY, Graphics.HCENTER | Graphics.TOP);
         }
 
         this.drawSoftKeys(graphics);
@@ -796,9 +796,9 @@ public final class TicTacToeCanvas extends FullCanvas {
             case 4:
             case 7:
             default:
-                // Keys without a handled game action fall through to the raw code; 42 is KEY_STAR.
+                // Keys without a handled game action fall through to the raw code.
                 switch (keyCode) {
-                    case 42:
+                    case KEY_STAR:
                         // The chat opens only online; leaving it returns to screen 1.
                         if (this.isOnline) {
                             this.endState = 1;
@@ -806,27 +806,27 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.startCursorTask();
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         return;
                     default:
                         break;
                 }
                 break;
-            case 1:
+            case UP:
                 this.controller.moveUp();
                 break;
-            case 2:
+            case LEFT:
                 this.controller.moveLeft();
                 break;
-            case 5:
+            case RIGHT:
                 this.controller.moveRight();
                 break;
-            case 6:
+            case DOWN:
                 this.controller.moveDown();
                 break;
             // Fire places a mark at the cursor on a background task; while selectTask is set,
             // keyPressed ignores every key.
-            case 8:
+            case FIRE:
                 this.selectTask = new Task() {
                     private boolean cancelled;
                     private final TicTacToeCanvas canvas;
@@ -1174,21 +1174,21 @@ public final class TicTacToeCanvas extends FullCanvas {
                     case -3:
                         this.showMenu(new String[]{Resources.getText(50), Resources.getText(23)});
                         break;
-                    case 1:
+                    case UP:
                         this.controller.moveUp();
                         break;
-                    case 2:
+                    case LEFT:
                         this.controller.moveLeft();
                         break;
-                    case 5:
+                    case RIGHT:
                         this.controller.moveRight();
                         break;
-                    case 6:
+                    case DOWN:
                         this.controller.moveDown();
                         break;
                     default:
                         switch (keyCode) {
-                            case 42:
+                            case KEY_STAR:
                                 // Chat opened from screen 2; endState 2 also hides the timer in
                                 // the chat.
                                 this.endState = 2;
@@ -1208,7 +1208,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         this.setScreen(this.savedScreen);
                         break;
                     case -2:
-                    case 8:
+                    case FIRE:
                         // Options are identified by comparing their text with the resource
                         // strings, so each option needs its own distinct string.
                         if (this.menuOptions[this.menuSelection].equals(Resources.getText(50))) {
@@ -1227,12 +1227,12 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.quitGame();
                         }
                         break;
-                    case 1:
+                    case UP:
                         // Wraps round: up from the first of 3 options gives (0 - 1 + 3) % 3 = 2,
                         // the last.
                         this.menuSelection = (this.menuSelection - 1 + this.menuOptions.length) % this.menuOptions.length;
                         break;
-                    case 6:
+                    case DOWN:
                         this.menuSelection = (this.menuSelection + 1 + this.menuOptions.length) % this.menuOptions.length;
                         break;
                     default:
@@ -1247,7 +1247,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         this.setScreen(1);
                         break;
                     case -2:
-                    case 8:
+                    case FIRE:
                         this.resign();
                         break;
                     default:
@@ -1262,7 +1262,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         this.setScreen(1);
                         break;
                     case -2:
-                    case 8:
+                    case FIRE:
                         this.offerDraw();
                         break;
                     default:
@@ -1277,7 +1277,7 @@ public final class TicTacToeCanvas extends FullCanvas {
                         this.declineDraw();
                         break;
                     case -2:
-                    case 8:
+                    case FIRE:
                         this.acceptDraw();
                         break;
                     default:
@@ -1323,47 +1323,47 @@ public final class TicTacToeCanvas extends FullCanvas {
                 // resets it under the same lock.
                 synchronized (this.inputLock) {
                     switch (keyCode) {
-                        // 35 is KEY_POUND. It toggles upper case for characters typed afterwards
-                        // and leaves text already typed as it is.
-                        case 35:
+                        // Toggles upper case for characters typed afterwards and leaves text
+                        // already typed as it is.
+                        case KEY_POUND:
                             this.capsLock = !this.capsLock;
                             return;
                         // Leaving by star stops the cursor blink and the timer flash, then shows
                         // endState, which onRemoteMove may have updated.
-                        case 42:
+                        case KEY_STAR:
                             this.stopCursorTask();
                             this.stopTimerFlashTask();
                             this.setScreen(this.endState);
                             return;
-                        // 48 to 57 are KEY_NUM0 to KEY_NUM9; the index equals the digit.
-                        case 48:
+                        // The index equals the digit.
+                        case KEY_NUM0:
                             keyPadIndex = 0;
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             keyPadIndex = 1;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             keyPadIndex = 2;
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             keyPadIndex = 3;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             keyPadIndex = 4;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             keyPadIndex = 5;
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             keyPadIndex = 6;
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             keyPadIndex = 7;
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             keyPadIndex = 8;
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             keyPadIndex = 9;
                             break;
                         default:
@@ -1732,12 +1732,12 @@ public final class TicTacToeCanvas extends FullCanvas {
                             this.cycleIndex = 0;
                             this.setSoftKeys("", Resources.getText(14));
                             break;
-                        case 1:
+                        case UP:
                             this.scrollMessagesUp();
                             break;
                         // Left and right move the cursor within 0 to the buffer length, then
                         // re-fit the window.
-                        case 2:
+                        case LEFT:
                             --this.cursorPos;
                             if (this.cursorPos < 0) {
                                 this.cursorPos = 0;
@@ -1745,7 +1745,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                             this.updateInputWindow();
                             break;
-                        case 5:
+                        case RIGHT:
                             ++this.cursorPos;
                             if (this.cursorPos > this.inputBuffer.length()) {
                                 this.cursorPos = this.inputBuffer.length();
@@ -1753,7 +1753,7 @@ public final class TicTacToeCanvas extends FullCanvas {
 
                             this.updateInputWindow();
                             break;
-                        case 6:
+                        case DOWN:
                             this.scrollMessagesDown();
                             break;
                         default:
@@ -1764,7 +1764,7 @@ public final class TicTacToeCanvas extends FullCanvas {
             case 18:
                 switch (gameAction) {
                     case -2:
-                    case 8:
+                    case FIRE:
                         this.quitGame();
                         break;
                     default:
