@@ -163,7 +163,7 @@ public abstract class BaseMidlet
         return instance;
     }
 
-    public abstract void initUi();
+    public abstract void returnToMenu();
 
     public final void show(Displayable d) {
         if (display == null) {
@@ -327,7 +327,7 @@ public abstract class BaseMidlet
         pendingKeys = keys;
         saveLong(21, 0);
         new ActionHandler(0,
-                0, turn, names, timeLeft, getServerTime(), false);
+                0, turn, names, timeLeft, getMoveTime(), false);
     }
 
     public final void handleResult(int counter, int turn, int side,
@@ -371,7 +371,7 @@ public abstract class BaseMidlet
             new ActionHandler(ids, counter, side);
         } else {
             pendingPayloads[0] = log;
-            new ActionHandler(counter, side, getServerTime());
+            new ActionHandler(counter, side, getMoveTime());
         }
     }
 
@@ -478,7 +478,7 @@ public abstract class BaseMidlet
         return b.toString();
     }
 
-    public abstract long getServerTime();
+    public abstract long getMoveTime();
 
     public static void showAbout() {
         new ActionHandler(7);

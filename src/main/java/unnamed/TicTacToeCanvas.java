@@ -1954,11 +1954,11 @@ public final class TicTacToeCanvas extends FullCanvas {
     }
 
     /**
-     * Every task is stopped before TicTacToe.initUi takes over.
+     * Every task is stopped before TicTacToe.returnToMenu takes over.
      */
     private void quitGame() {
         this.stopAllTasks();
-        this.game.initUi();
+        this.game.returnToMenu();
     }
 
     /**

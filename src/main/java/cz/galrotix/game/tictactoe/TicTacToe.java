@@ -108,7 +108,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
      * Synchronized because notify needs this monitor. It wakes the worker, which then shows the
      * menu.
      */
-    public final synchronized void initUi() {
+    public final synchronized void returnToMenu() {
         if (session != null) {
             session.stopAllTasks();
             session = null;
@@ -144,9 +144,9 @@ public class TicTacToe extends BaseMidlet implements Runnable {
                         break;
 
                     case STATE_NEW_GAME:
-                        // The time limit is getServerTime, 300000 ms. There are no opponent
+                        // The time limit is getMoveTime, 300000 ms. There are no opponent
                         // profiles and the names are empty.
-                        startNamedMatch(0, getServerTime(), loadKey(),
+                        startNamedMatch(0, getMoveTime(), loadKey(),
                                 null, null, "", "");
                         synchronized (this) {
                             wait();
@@ -250,7 +250,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
             show(session);
         } catch (Exception e) {
             e.printStackTrace();
-            initUi();
+            returnToMenu();
         }
     }
 
@@ -262,7 +262,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
         return Placeholder.getMarkerBytes();
     }
 
-    public final long getServerTime() {
+    public final long getMoveTime() {
         // 5 * 60 * 1000 = 300000 ms, five minutes.
         return 5L * 60L * 1000L;
     }
@@ -306,7 +306,7 @@ public class TicTacToe extends BaseMidlet implements Runnable {
     }
 
     public final void onClose() {
-        initUi();
+        returnToMenu();
     }
 
     public final void onStatus(int reason) {
