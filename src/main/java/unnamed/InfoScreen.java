@@ -69,8 +69,8 @@ public final class InfoScreen extends Form implements CommandListener
       case 2:
         setTitle(Resources.getText(45));
 
-        // The gauge works in whole seconds (0 to 60) while the poll interval is kept in milliseconds, so
-        // the value is divided by 1000 here.
+        // The gauge works in whole seconds (0 to 60) while the poll interval is kept in
+        // milliseconds, so the value is divided by 1000 here.
         timeGauge = new Gauge(Resources.getText(46), true, 60, (int) (TicTacToe.getPollInterval() / 1000L));
 
         soundChoice = new ChoiceGroup(Resources.getText(49), ChoiceGroup.EXCLUSIVE);

@@ -106,8 +106,8 @@ public final class MoveLog {
     }
 
     /**
-     * Codes are 0 past the end, 1 move, 2 draw offered, 3 accepted, 4 rejected and 5
-     * resigned. A '*' entry that the constructor accepted but that matches none of these throws here.
+     * Codes are 0 past the end, 1 move, 2 draw offered, 3 accepted, 4 rejected and 5 resigned.
+     * A '*' entry that the constructor accepted but that matches none of these throws here.
      */
     private int turnAt(int index) {
         if (index >= entries.size()) {

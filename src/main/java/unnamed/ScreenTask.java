@@ -15,7 +15,8 @@ public final class ScreenTask extends List implements Runnable, CommandListener 
 
     // The state each menu entry starts, in the order of the entries.
     private static final int[] STATES = {TicTacToe.STATE_NEW_GAME, TicTacToe.STATE_ONLINE_GAME,
-            TicTacToe.STATE_SETTINGS, TicTacToe.STATE_HELP, TicTacToe.STATE_ABOUT, TicTacToe.STATE_EXIT};
+            TicTacToe.STATE_SETTINGS, TicTacToe.STATE_HELP, TicTacToe.STATE_ABOUT,
+            TicTacToe.STATE_EXIT};
 
     private TicTacToe game;
     private boolean handled;

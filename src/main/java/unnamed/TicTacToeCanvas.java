@@ -385,8 +385,8 @@ public final class TicTacToeCanvas extends FullCanvas {
 
     /**
      * Called after a local entry: the cursor goes to it. Online the turn passes to the opponent's
-     * side with a full move timer on screen 2. The log is sent in both modes, with moveCounter + 1 and
-     * the opponent's side.
+     * side with a full move timer on screen 2. The log is sent in both modes, with moveCounter + 1
+     * and the opponent's side.
      */
     public final void onLocalMove() {
         Position lastMove = this.playerOne.lastMove();
@@ -1284,8 +1284,8 @@ public final class TicTacToeCanvas extends FullCanvas {
                         break;
                 }
                 break;
-            // Result screens: any key reports the outcome through reportResult, which stops all tasks.
-            // Screens 7 and 8 send (0, 0) with action 2; 9 and 10 use action 3; 11, 12 and 13 use
+            // Result screens: any key reports the outcome through reportResult, which stops all
+            // tasks. Screens 7 and 8 send (0, 0) with action 2; 9 and 10 use action 3; 11, 12 and 13 use
             // action 5; 14 and 15 use action 4.
             case 7:
             case 8:

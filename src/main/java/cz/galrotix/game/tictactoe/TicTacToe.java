@@ -25,7 +25,6 @@ import unnamed.TicTacToeCanvas;
 public class TicTacToe extends BaseMidlet implements Runnable {
     private TicTacToeCanvas session;
     private boolean paused = false;
-    private long startTime;
     private Thread worker;
     private boolean stopped;
 
@@ -322,9 +321,9 @@ public class TicTacToe extends BaseMidlet implements Runnable {
     }
 
     /**
-     * Record layout is an 8-byte long for the poll interval, then a 1-byte boolean for sound, 9 bytes in
-     * all. It is written only into an empty store, so it becomes record id 1, which save and load
-     * address. The defaults are a 10000 ms poll interval with sound on.
+     * Record layout is an 8-byte long for the poll interval, then a 1-byte boolean for sound, 9
+     * bytes in all. It is written only into an empty store, so it becomes record id 1, which save
+     * and load address. The defaults are a 10000 ms poll interval with sound on.
      */
     public static void initSettings() {
         RecordStore store = null;
